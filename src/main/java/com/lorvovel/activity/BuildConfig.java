@@ -1,0 +1,5 @@
+package com.lorvovel.activity;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}
