@@ -352,7 +352,7 @@ public class BluetoothFragment extends Fragment implements AdapterView.OnItemCli
 					}else if (code7.equals("6")) {
 						MainActivity.getInstance().tv_baoshi.setText(getResources().getString(R.string.relieve_missing));
 						bluetooth = bluetoothSQLiteClass.SelectBluetooth(bluetoothClass.getDevice().getAddress());
-						bluetooth.setIsLost(getResources().getString(R.string.relieve_missing));
+						bluetooth.setIsLost("yes");
 						bluetoothSQLiteClass.UpdateBluetooth(bluetooth);
 					}else if (code7.equals("1")) {
 						Toast.makeText(MainActivity.getInstance(), R.string.the_user_is_not_logged_in_or_not_activated, Toast.LENGTH_SHORT).show();

@@ -56,7 +56,6 @@ import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.maps.MapsInitializer;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity;
-import com.lorvovel.R;
 import com.lorvovel.dialog.BluetoothDialog;
 import com.lorvovel.entity.Bluetooth;
 import com.lorvovel.entity.TipHelp;

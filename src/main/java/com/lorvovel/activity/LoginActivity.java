@@ -306,7 +306,12 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			startActivity(new Intent(LoginActivity.this, ReSetPwdActivity.class));
 			break;
 		case R.id.tv_tourist://免费试用
-			
+			// Carries on without an account, back to the main screen.
+			startActivity(new Intent(LoginActivity.this, MainActivity.class));
+			if (MyApplication.getInstance().list.size()>0) {
+				MyApplication.getInstance().list.get(0).finish();
+			}
+			LoginActivity.this.finish();
 			break;
 		}
 	}

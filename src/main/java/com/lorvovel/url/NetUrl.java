@@ -2,7 +2,7 @@ package com.lorvovel.url;
 
 public class NetUrl {
 
-	public static String BASE_URL = "http://203.0.113.10/";
+	public static String BASE_URL = System.getProperty("lorvovel.base_url", "http://203.0.113.10/");
 
 	/** 注册 */
 	public static final String USER_REGIST = BASE_URL + "Two/userregist";

@@ -1,0 +1,6 @@
+package com.lorvovel.listview;
+
+public interface SwipeMenuCreator {
+
+	void create(SwipeMenu menu);
+}
