@@ -54,6 +54,20 @@ public class TagJobsTest extends AppTest {
 		soundsAndAvatars();
 	}
 
+	@Test // Job 1: on the next start a saved tag comes back from the database, and the reconnect loop connects it
+	public void savedTagListedOnNextStartAndReconnected() throws Exception {
+		startMain();
+		BluetoothDevice one = connect(this, TAG1).getDevice();
+		freshStack();
+		startMain();
+		assertEquals(1, main.bluetoothFragment.lv_bluetooth_preserve.getAdapter().getCount());
+		later(2000);
+		scan(one, -50);
+		later(500);
+		acceptConnect(one, 50);
+		assertEquals(3, (int) main.bluetoothFragment.preserveAdapter.getList_state().get(0));
+	}
+
 	@Test // Job 2: a button search lists strong tags by name; at the scan's end a found lost tag is mailed to its owner
 	public void searchListsTagsAndMailsFoundLostTag() throws Exception {
 		String lost = mac(), email = email();
@@ -90,6 +104,7 @@ public class TagJobsTest extends AppTest {
 		shadowOf(added).populateItems();
 		shadowOf(added).performItemClick(1);
 		idle();
+		assertEquals(0, added.getAdapter().getCount());
 		BluetoothGatt gatt = acceptConnect(two, 35);
 		quiet(main);
 		Bluetooth saved = main.bluetoothSQLiteClass.SelectBluetooth(TAG2);
