@@ -74,11 +74,14 @@ public abstract class AppTest {
 		new File(Environment.getExternalStorageDirectory(), "DCIM").mkdirs();
 	}
 
+	private final List<MainActivity> started = new java.util.ArrayList<>();
+
 	@After
 	public void stopTimers() {
-		if (main != null) {
-			main.timer.cancel();
-			main.timer_ele.cancel();
+		// The RSSI and battery timers are real threads: none may reach a later test.
+		for (MainActivity m : started) {
+			m.timer.cancel();
+			m.timer_ele.cancel();
 		}
 	}
 
@@ -89,6 +92,7 @@ public abstract class AppTest {
 	protected MainActivity startMain() {
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		main = controller.get();
+		started.add(main);
 		idle();
 		return main;
 	}
