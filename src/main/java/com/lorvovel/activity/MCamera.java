@@ -97,7 +97,7 @@ public class MCamera extends Activity implements SurfaceHolder.Callback, Feedbac
 	}
 
 	/**
-	 * 保存照片 to DCIM/Camera/IMG_yyyyMMdd_HHmmss.jpg
+	 * 保存照片 to DCIM/Camera/IMG_yyyyMMdd_HHmmss_SSS.jpg
 	 */
 	private Camera.PictureCallback jpegCallback = new Camera.PictureCallback() {
 		@Override
@@ -105,7 +105,7 @@ public class MCamera extends Activity implements SurfaceHolder.Callback, Feedbac
 			File dir = new File(Environment.getExternalStoragePublicDirectory(
 					Environment.DIRECTORY_DCIM), "Camera");
 			dir.mkdirs();
-			String time = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
+			String time = new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US).format(new Date());
 			File file = new File(dir, "IMG_" + time + ".jpg");
 			try {
 				FileOutputStream fos = new FileOutputStream(file);

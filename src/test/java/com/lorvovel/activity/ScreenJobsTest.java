@@ -219,7 +219,7 @@ public class ScreenJobsTest extends AppTest {
 
 	// Job 21: camera mode takes a picture by its button and by the tag's button; leaving hands the button back.
 	@Test
-	public void cameraModeSavesPicturesAndHandsBackTagButton() {
+	public void cameraModeSavesPicturesAndHandsBackTagButton() throws Exception {
 		startMain();
 		ActivityController<MCamera> c = open(main, R.id.rl_paizhao_model, MCamera.class);
 		MCamera cam = c.get();
@@ -228,22 +228,21 @@ public class ScreenJobsTest extends AppTest {
 			cb.surfaceCreated(holder);
 		}
 		File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
-		picture(dir, () -> click(cam, R.id.bt_paizhao));
-		picture(dir, () -> Feedback.getInstance().getFeedbackible().sendData(new byte[] { 1 }, tag(TAG1, "iTAG")));
-		c.pause().stop().destroy();
-		assertTrue(Feedback.getInstance().getFeedbackible() == main);
-	}
-
-	private static void picture(File dir, Runnable take) {
 		dir.mkdirs();
 		for (File f : dir.listFiles()) {
 			f.delete();
 		}
-		take.run();
+		// two pictures back to back keep two files
+		click(cam, R.id.bt_paizhao);
+		idle();
+		Thread.sleep(2); // a camera takes at least a millisecond per picture
+		Feedback.getInstance().getFeedbackible().sendData(new byte[] { 1 }, tag(TAG1, "iTAG"));
 		idle();
 		File[] saved = dir.listFiles();
-		assertEquals(1, saved.length);
-		assertTrue(saved[0].getName().endsWith(".jpg"));
+		assertEquals(2, saved.length);
+		assertTrue(saved[0].getName().endsWith(".jpg") && saved[1].getName().endsWith(".jpg"));
+		c.pause().stop().destroy();
+		assertTrue(Feedback.getInstance().getFeedbackible() == main);
 	}
 
 	// Job 22: with the menu closed, back shows the quit hint, a second back within 2 s finishes.
