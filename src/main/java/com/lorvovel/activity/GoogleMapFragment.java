@@ -130,6 +130,9 @@ public class GoogleMapFragment extends Fragment implements LocationListener {
 		Log.e("GoogleMapFragment", "onDestroy()");
 		super.onDestroy();
 		mMap.onDestroy();
+		if (locationManager != null) {
+			locationManager.removeUpdates(this);
+		}
 	}
 
 	@Override

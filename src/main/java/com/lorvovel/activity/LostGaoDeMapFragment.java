@@ -39,6 +39,7 @@ import com.zhy.http.okhttp.OkHttpUtils;
 import com.zhy.http.okhttp.callback.StringCallback;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import okhttp3.Call;
@@ -76,8 +77,10 @@ public class LostGaoDeMapFragment extends Fragment implements LocationSource,
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
 			case 0:
-				Toast.makeText(getActivity(), R.string.request_server_failed,
-						Toast.LENGTH_SHORT).show();
+				if (getActivity() != null) {
+					Toast.makeText(getActivity(), R.string.request_server_failed,
+							Toast.LENGTH_SHORT).show();
+				}
 				break;
 			case 1:
 				String data = (String) msg.obj;
@@ -95,6 +98,7 @@ public class LostGaoDeMapFragment extends Fragment implements LocationSource,
 
 						String mac = jsonObject.getString("mac");
 						Log.e("LostAddressListFragment", jsonArray.length() + "");
+						markers.clear();
 
 						// Each entry needs "address", "time", "jingdu" (longitude) and "weidu"
 						// (latitude) as strings that parse as doubles. A bad entry throws into the
@@ -119,7 +123,7 @@ public class LostGaoDeMapFragment extends Fragment implements LocationSource,
 							lostMarker.setTime(jsonObject2.getString("time"));
 							markers.add(lostMarker);
 
-							showMarker(markers);
+							showMarker(Collections.singletonList(lostMarker));
 
 						}
 

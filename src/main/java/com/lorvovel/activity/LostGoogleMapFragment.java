@@ -39,6 +39,7 @@ import com.zhy.http.okhttp.callback.StringCallback;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import okhttp3.Call;
@@ -87,6 +88,7 @@ public class LostGoogleMapFragment extends Fragment implements
 								.getJSONArray("infos");// 数组
 						String mac = jsonObject.getString("mac");
 						Log.e("LostAddressListFragment", jsonArray.length() + "");
+						markerOptions.clear();
 
 						// Latitude comes from "weidu" and longitude from "jingdu". A value that
 						// does not parse ends the loop in the silent catch below.
@@ -110,8 +112,7 @@ public class LostGoogleMapFragment extends Fragment implements
 									.title(jsonObject2.getString("address"))
 									.snippet(jsonObject2.getString("time"));
 							markerOptions.add(options);
-							// Re-adds every collected option, not only the new one.
-							showMarkerOptions(markerOptions);
+							showMarkerOptions(Collections.singletonList(options));
 
 						}
 
@@ -285,6 +286,9 @@ public class LostGoogleMapFragment extends Fragment implements
 		Log.e("GoogleMapFragment", "onDestroy()");
 		super.onDestroy();
 		mMap.onDestroy();
+		if (locationManager != null) {
+			locationManager.removeUpdates(this);
+		}
 	}
 
 	@Override

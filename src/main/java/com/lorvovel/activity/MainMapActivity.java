@@ -34,13 +34,13 @@ public class MainMapActivity extends FragmentActivity {
 	@Override
 	protected void onResume() {
 		sp = getSharedPreferences("setting", MODE_PRIVATE);
-		// Read on every resume so a changed setting swaps the fragment. Each fragment is created
-		// once per activity instance. A value other than "google" or "gaode" leaves the container
-		// unchanged.
+		// Read on every resume so a changed setting swaps the fragment. A fragment is created again
+		// once the other one has replaced it. A value other than "google" or "gaode" leaves the
+		// container unchanged.
 		final String map = sp.getString("map", "google");
 		Log.e("map", map);
 		if (map.equals("google")) {
-			if (googleMapFragment == null) {
+			if (googleMapFragment == null || !googleMapFragment.isAdded()) {
 				googleMapFragment = new GoogleMapFragment();
 
 				FragmentTransaction transa = getSupportFragmentManager()
@@ -49,7 +49,7 @@ public class MainMapActivity extends FragmentActivity {
 						.commit();
 			}
 		} else if (map.equals("gaode")) {
-			if (gaoDeMapFragment == null) {
+			if (gaoDeMapFragment == null || !gaoDeMapFragment.isAdded()) {
 				gaoDeMapFragment = new GaoDeMapFragment();
 
 				FragmentTransaction transa = getSupportFragmentManager()

@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -126,18 +127,35 @@ public class ScreenJobsTest extends AppTest {
 		startMain();
 		mapThenLost(R.id.rb_gaode, GaoDeMapFragment.class, R.id.gaode_map, LostGaoDeMapFragment.class);
 		mapThenLost(R.id.rb_google, GoogleMapFragment.class, R.id.mapview, LostGoogleMapFragment.class);
+		// the same map screen follows the setting, changed and changed back, when it comes back
+		ActivityController<MainMapActivity> c = open(main, R.id.rl_map_model, MainMapActivity.class);
+		setting().edit().putString("map", "gaode").commit();
+		c.pause().resume();
+		idle();
+		setting().edit().putString("map", "google").commit();
+		c.pause().resume();
+		idle();
+		assertTrue(fragment(c.get()) instanceof GoogleMapFragment);
 	}
 
 	private void mapThenLost(int choice, Class<?> map, int mapView, Class<?> lostMap) {
 		click(open(main, R.id.bt_setting, SettingActivity.class).get(), choice);
-		MainMapActivity m = open(main, R.id.rl_map_model, MainMapActivity.class).get();
+		ActivityController<MainMapActivity> c = open(main, R.id.rl_map_model, MainMapActivity.class);
+		MainMapActivity m = c.get();
 		assertTrue(map.isInstance(fragment(m)));
 		View v = m.findViewById(mapView);
 		long t = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 50, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 50, 50, 0));
 		later(1000);
-		assertTrue(lostMap.isInstance(fragment(open(main, 0, LostActivity.class).get())));
+		ActivityController<LostActivity> l = open(main, 0, LostActivity.class);
+		Object shown = fragment(m), lost = fragment(l.get());
+		assertTrue(lostMap.isInstance(lost));
+		// both screens gone, neither map is left listening to the location
+		c.pause().stop().destroy();
+		l.pause().stop().destroy();
+		List<?> left = shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners();
+		assertFalse(left.contains(shown) || left.contains(lost));
 	}
 
 	// Job 20: the server's lost spots of the current tag on Google and AMap; the list deletes the ticked record.
@@ -151,6 +169,7 @@ public class ScreenJobsTest extends AppTest {
 		LostGoogleMapFragment g = (LostGoogleMapFragment) fragment(Robolectric.buildActivity(LostActivity.class).setup().get());
 		waitFor(() -> !g.googleMap.getMarkers().isEmpty());
 		assertEquals("[41.5,11.5, 42.5,12.5]", spots(g.googleMap.getMarkers()));
+		assertEquals(2, g.googleMap.getMarkers().size());
 		setting().edit().putString("map", "gaode").commit();
 		LostActivity l = Robolectric.buildActivity(LostActivity.class).setup().get();
 		java.lang.reflect.Field f = LostGaoDeMapFragment.class.getDeclaredField("markers");
@@ -177,6 +196,11 @@ public class ScreenJobsTest extends AppTest {
 		List<Map<String, String>> left = GpsDB.getAll(l);
 		assertEquals(1, left.size());
 		assertEquals("Spot B", left.get(0).get("address"));
+		// back on the map tab the spots are queried again and kept once
+		int shown = ShadowToast.shownToastCount();
+		click(l, R.id.rb_map);
+		waitFor(() -> ShadowToast.shownToastCount() > shown);
+		assertEquals(2, ((List<?>) f.get(fragment(l))).size());
 	}
 
 	private static String spots(List<?> markers) {
