@@ -268,6 +268,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 										hander.sendMessage(message);
 									} catch (JSONException e) {
 										e.printStackTrace();
+										message.what = 3;
+										hander.sendMessage(message);
 									}
 								}
 

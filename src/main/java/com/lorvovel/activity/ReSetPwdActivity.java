@@ -167,6 +167,8 @@ public class ReSetPwdActivity extends Activity implements View.OnClickListener {
 										Log.e("onResponse", code);
 									} catch (JSONException e) {
 										e.printStackTrace();
+										Toast.makeText(ReSetPwdActivity.this, R.string.abnormal_password_retrieval,
+												Toast.LENGTH_SHORT).show();
 									}
 								}
 							}

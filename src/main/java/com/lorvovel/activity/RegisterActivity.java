@@ -92,7 +92,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 				if (!TextUtils.isEmpty(user_email)
 						&& !TextUtils.isEmpty(user_password)) {
 					// 用户名与密码不能为空
-					if (!(user_email.contains("@") && user_email.contains(".com"))) {
+					if (!(user_email.contains("@") && user_email.contains("."))) {
 						Toast.makeText(this, R.string.mailbox_format_is_incorect, Toast.LENGTH_SHORT)
 						.show();
 					} else {

@@ -216,6 +216,9 @@ public class Set_name extends Activity implements View.OnClickListener {
 							mDialog.show();
 							
 							updateDeviceName(sp.getString("uid", "-1"),et_name.getText().toString(),macToNumber(mac));
+						} else {
+							Toast.makeText(this, R.string.user_not_logined_in,
+									Toast.LENGTH_SHORT).show();
 						}
 
 					} else {

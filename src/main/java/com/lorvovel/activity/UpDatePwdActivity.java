@@ -164,6 +164,9 @@ public class UpDatePwdActivity extends Activity implements View.OnClickListener 
 
 								} catch (JSONException e) {
 									e.printStackTrace();
+									Toast.makeText(UpDatePwdActivity.this,
+											R.string.abnormal_password_modify,
+											Toast.LENGTH_SHORT).show();
 								}
 							}
 						});

@@ -138,9 +138,9 @@ public class AccountJobsTest extends AccountBase {
 		assertEquals(text(R.string.activated), main.tv_sendActive.getText().toString());
 	}
 
-	@Test // Job 14: register through the screen; the account then logs in
+	@Test // Job 14: register through the screen (an address outside .com); the account then logs in
 	public void registerThroughScreen() throws Exception {
-		String email = email();
+		String email = email().replace(".com", ".org");
 		RegisterActivity screen = Robolectric.buildActivity(RegisterActivity.class).setup().get();
 		fill(screen, R.id.et_mail, email);
 		fill(screen, R.id.et_pwd, "secret1");

@@ -17,7 +17,7 @@ public class AccountRulesTest extends AccountBase {
 		String taken = email();
 		register(taken, "secret1");
 		assertEquals(text(R.string.username_or_password_is_empty), submit(RegisterActivity.class, R.id.bt_register, "", "secret1"));
-		assertEquals(text(R.string.mailbox_format_is_incorect), submit(RegisterActivity.class, R.id.bt_register, "u@test.org", "secret1"));
+		assertEquals(text(R.string.mailbox_format_is_incorect), submit(RegisterActivity.class, R.id.bt_register, "u.test.org", "secret1"));
 		assertEquals(text(R.string.the_mailbox_has_been_registered), submit(RegisterActivity.class, R.id.bt_register, taken, "secret1"));
 		assertEquals(text(R.string.user_information_is_incorrect), submit(RegisterActivity.class, R.id.bt_register, "a@b@test.com", "secret1"));
 	}
