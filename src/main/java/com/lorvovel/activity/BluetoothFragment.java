@@ -876,7 +876,7 @@ public class BluetoothFragment extends Fragment implements AdapterView.OnItemCli
 								// 当前端蓝牙设备等于保存的蓝牙中(并且是在增加设备中)
 								if (isIncrease) {
 									isSame = true;
-									if(!MainActivity.getInstance().listConnectedDevice.contains(list_device)){
+									if(!MainActivity.getInstance().listConnectedDevice.contains(device)){
 										// 当前设备不在已连接的设备列表中
 										bluetoothClass.connectBluetooth(device);
 									}
@@ -939,7 +939,7 @@ public class BluetoothFragment extends Fragment implements AdapterView.OnItemCli
 									// 当前端蓝牙设备等于保存的蓝牙中(并且是在增加设备中)
 									if (isIncrease) {
 										isSame = true;
-										if(!MainActivity.getInstance().listConnectedDevice.contains(list_device)){
+										if(!MainActivity.getInstance().listConnectedDevice.contains(device)){
 											// 当前设备不在已连接的设备列表中
 											bluetoothClass.connectBluetooth(device);
 										}
