@@ -1138,8 +1138,8 @@ public class BluetoothFragment extends Fragment implements AdapterView.OnItemCli
 			}
 			
 			// This runs for every tap on a saved row, whatever its state. It refreshes the name,
-			// bind and lost labels from the database row, and falls back to the Bluetooth name
-			// when no row exists.
+			// bind and lost labels from the database row, and falls back to the Bluetooth name,
+			// unbound and not missing when no row exists.
 			String address =preserveAdapter.getList_BluetoothDevice().get(position).getAddress();
 			bluetooth = bluetoothSQLiteClass.SelectBluetooth(address);
 			if(bluetooth != null){
@@ -1148,13 +1148,13 @@ public class BluetoothFragment extends Fragment implements AdapterView.OnItemCli
 				MainActivity.getInstance().tv_name.setText(preserveAdapter.getList_BluetoothDevice().get(position).getName());
 			}
 			// 绑定状态
-			if(bluetooth.getIsBind().equals("yes")){
+			if(bluetooth != null && bluetooth.getIsBind().equals("yes")){
 				MainActivity.getInstance().tv_bangding.setText(getResources().getString(R.string.relieve_bound));
 			}else{
 				MainActivity.getInstance().tv_bangding.setText(getResources().getString(R.string.unbound));
 			}
 			// 是否报失
-			if(bluetooth.getIsLost().equals("yes")){
+			if(bluetooth != null && bluetooth.getIsLost().equals("yes")){
 				MainActivity.getInstance().tv_baoshi.setText(getResources().getString(R.string.relieve_missing));
 			}else{
 				MainActivity.getInstance().tv_baoshi.setText(getResources().getString(R.string.not_missing));
@@ -1482,7 +1482,7 @@ public class BluetoothFragment extends Fragment implements AdapterView.OnItemCli
 					ed.putString("setname", list_BluetoothDevice.get(position).getAddress());
 					ed.commit();
 					Log.e("onClick", position+"");
-					takePic = Environment.getExternalStorageDirectory().getAbsolutePath() + "/DCIM/toux2/" + bluetooth.getAddress()+".jpg";
+					takePic = Environment.getExternalStorageDirectory().getAbsolutePath() + "/DCIM/toux2/" + list_BluetoothDevice.get(position).getAddress()+".jpg";
 					File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/DCIM/toux2/");
 					// mkdirs creates the whole DCIM/toux2 chain, unlike the single-level mkdir in
 					// the save methods.
