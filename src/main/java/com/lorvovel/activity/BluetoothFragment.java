@@ -1964,7 +1964,7 @@ public class BluetoothFragment extends Fragment implements AdapterView.OnItemCli
 					if (photo != null)
 					{
 						// 先获取当前点击的设备
-						View v = lv_bluetooth_preserve.getChildAt(mPostion);
+						View v = lv_bluetooth_preserve.getChildAt(mPostion - lv_bluetooth_preserve.getFirstVisiblePosition());
 						// The device is chosen by mPostion from the avatar click, not by the
 						// connected device.
 						final int index = preserveAdapter.getList_BluetoothDevice().indexOf(bluetoothClass.getDevice());

@@ -9,8 +9,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.provider.MediaStore;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.lorvovel.entity.Bluetooth;
@@ -80,6 +82,25 @@ public class AccountJobsTest extends AccountBase {
 		byte[] saved = Files.readAllBytes(avatar(mac).toPath());
 		assertArrayEquals(main.bluetoothFragment.Bitmap2Bytes(photo), saved);
 		assertArrayEquals(saved, bytes(base() + "photo/" + number(mac)));
+	}
+
+	@Test // Job 9: in a scrolled saved list the photo goes to the tapped row's picture
+	public void avatarOfScrolledRowShowsInThatRow() throws Exception {
+		user(true);
+		for (int i = 0; i < 4; i++) {
+			post("Two/fdqbind", new FormBody.Builder().add("uid", setting().getString("uid", ""))
+					.add("fdq.fmac", number(mac())).add("fdq.fname", "Tag " + i).build());
+		}
+		toast(this::startMain);
+		ListView list = main.findViewById(R.id.lv_bluetooth_preserve);
+		list.setSelection(3);
+		idle();
+		ImageView iv = list.getChildAt(0).findViewById(R.id.iv);
+		iv.performClick();
+		ShadowActivity.IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
+		Bitmap photo = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+		shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+		assertEquals(photo, ((BitmapDrawable) iv.getDrawable()).getBitmap());
 	}
 
 	@Test // Job 10: long press on the name opens Set_name; confirming renames on the server, then in the database
