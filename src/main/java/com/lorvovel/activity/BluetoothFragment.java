@@ -1084,7 +1084,7 @@ public class BluetoothFragment extends Fragment implements AdapterView.OnItemCli
 				if(MainActivity.getInstance().timer_ele != null){
 					MainActivity.getInstance().timer_ele.cancel();
 					MainActivity.getInstance().timer_ele = new Timer();
-					MainActivity.getInstance().timer.scheduleAtFixedRate(new TimerTask() {
+					MainActivity.getInstance().timer_ele.scheduleAtFixedRate(new TimerTask() {
 						
 						@Override
 						public void run() {
@@ -1093,7 +1093,7 @@ public class BluetoothFragment extends Fragment implements AdapterView.OnItemCli
 					}, 30,3600000);
 				}else{
 					MainActivity.getInstance().timer_ele = new Timer();
-					MainActivity.getInstance().timer.scheduleAtFixedRate(new TimerTask() {
+					MainActivity.getInstance().timer_ele.scheduleAtFixedRate(new TimerTask() {
 						
 						@Override
 						public void run() {
@@ -1608,8 +1608,11 @@ public class BluetoothFragment extends Fragment implements AdapterView.OnItemCli
 			jpgFile.delete();
 		}
 		FileOutputStream outputStream = new FileOutputStream(jpgFile); // 文件输出流
-		outputStream.write(data); // 写入sd卡中
-		outputStream.close();
+		try {
+			outputStream.write(data); // 写入sd卡中
+		} finally {
+			outputStream.close();
+		}
 	}
 	public void saveToSDCard1(byte[] data,String address) throws IOException {
 		if (!fileFolder.exists())
@@ -1626,8 +1629,11 @@ public class BluetoothFragment extends Fragment implements AdapterView.OnItemCli
 			jpgFile.delete();
 		}
 		FileOutputStream outputStream = new FileOutputStream(jpgFile); // 文件输出流
-		outputStream.write(data); // 写入sd卡中
-		outputStream.close();
+		try {
+			outputStream.write(data); // 写入sd卡中
+		} finally {
+			outputStream.close();
+		}
 	}
 	
 	public void downDeviePhoto(String photo){
