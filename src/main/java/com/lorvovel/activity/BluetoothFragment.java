@@ -876,7 +876,7 @@ public class BluetoothFragment extends Fragment implements AdapterView.OnItemCli
 								// 当前端蓝牙设备等于保存的蓝牙中(并且是在增加设备中)
 								if (isIncrease) {
 									isSame = true;
-									if(!MainActivity.getInstance().listConnectedDevice.contains(list_device)){
+									if(!MainActivity.getInstance().listConnectedDevice.contains(device)){
 										// 当前设备不在已连接的设备列表中
 										bluetoothClass.connectBluetooth(device);
 									}
@@ -939,7 +939,7 @@ public class BluetoothFragment extends Fragment implements AdapterView.OnItemCli
 									// 当前端蓝牙设备等于保存的蓝牙中(并且是在增加设备中)
 									if (isIncrease) {
 										isSame = true;
-										if(!MainActivity.getInstance().listConnectedDevice.contains(list_device)){
+										if(!MainActivity.getInstance().listConnectedDevice.contains(device)){
 											// 当前设备不在已连接的设备列表中
 											bluetoothClass.connectBluetooth(device);
 										}
@@ -1084,7 +1084,7 @@ public class BluetoothFragment extends Fragment implements AdapterView.OnItemCli
 				if(MainActivity.getInstance().timer_ele != null){
 					MainActivity.getInstance().timer_ele.cancel();
 					MainActivity.getInstance().timer_ele = new Timer();
-					MainActivity.getInstance().timer.scheduleAtFixedRate(new TimerTask() {
+					MainActivity.getInstance().timer_ele.scheduleAtFixedRate(new TimerTask() {
 						
 						@Override
 						public void run() {
@@ -1093,7 +1093,7 @@ public class BluetoothFragment extends Fragment implements AdapterView.OnItemCli
 					}, 30,3600000);
 				}else{
 					MainActivity.getInstance().timer_ele = new Timer();
-					MainActivity.getInstance().timer.scheduleAtFixedRate(new TimerTask() {
+					MainActivity.getInstance().timer_ele.scheduleAtFixedRate(new TimerTask() {
 						
 						@Override
 						public void run() {
@@ -1138,8 +1138,8 @@ public class BluetoothFragment extends Fragment implements AdapterView.OnItemCli
 			}
 			
 			// This runs for every tap on a saved row, whatever its state. It refreshes the name,
-			// bind and lost labels from the database row, and falls back to the Bluetooth name
-			// when no row exists.
+			// bind and lost labels from the database row, and falls back to the Bluetooth name,
+			// unbound and not missing when no row exists.
 			String address =preserveAdapter.getList_BluetoothDevice().get(position).getAddress();
 			bluetooth = bluetoothSQLiteClass.SelectBluetooth(address);
 			if(bluetooth != null){
@@ -1148,13 +1148,13 @@ public class BluetoothFragment extends Fragment implements AdapterView.OnItemCli
 				MainActivity.getInstance().tv_name.setText(preserveAdapter.getList_BluetoothDevice().get(position).getName());
 			}
 			// 绑定状态
-			if(bluetooth.getIsBind().equals("yes")){
+			if(bluetooth != null && bluetooth.getIsBind().equals("yes")){
 				MainActivity.getInstance().tv_bangding.setText(getResources().getString(R.string.relieve_bound));
 			}else{
 				MainActivity.getInstance().tv_bangding.setText(getResources().getString(R.string.unbound));
 			}
 			// 是否报失
-			if(bluetooth.getIsLost().equals("yes")){
+			if(bluetooth != null && bluetooth.getIsLost().equals("yes")){
 				MainActivity.getInstance().tv_baoshi.setText(getResources().getString(R.string.relieve_missing));
 			}else{
 				MainActivity.getInstance().tv_baoshi.setText(getResources().getString(R.string.not_missing));
@@ -1482,7 +1482,7 @@ public class BluetoothFragment extends Fragment implements AdapterView.OnItemCli
 					ed.putString("setname", list_BluetoothDevice.get(position).getAddress());
 					ed.commit();
 					Log.e("onClick", position+"");
-					takePic = Environment.getExternalStorageDirectory().getAbsolutePath() + "/DCIM/toux2/" + bluetooth.getAddress()+".jpg";
+					takePic = Environment.getExternalStorageDirectory().getAbsolutePath() + "/DCIM/toux2/" + list_BluetoothDevice.get(position).getAddress()+".jpg";
 					File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/DCIM/toux2/");
 					// mkdirs creates the whole DCIM/toux2 chain, unlike the single-level mkdir in
 					// the save methods.
@@ -1608,8 +1608,11 @@ public class BluetoothFragment extends Fragment implements AdapterView.OnItemCli
 			jpgFile.delete();
 		}
 		FileOutputStream outputStream = new FileOutputStream(jpgFile); // 文件输出流
-		outputStream.write(data); // 写入sd卡中
-		outputStream.close();
+		try {
+			outputStream.write(data); // 写入sd卡中
+		} finally {
+			outputStream.close();
+		}
 	}
 	public void saveToSDCard1(byte[] data,String address) throws IOException {
 		if (!fileFolder.exists())
@@ -1626,8 +1629,11 @@ public class BluetoothFragment extends Fragment implements AdapterView.OnItemCli
 			jpgFile.delete();
 		}
 		FileOutputStream outputStream = new FileOutputStream(jpgFile); // 文件输出流
-		outputStream.write(data); // 写入sd卡中
-		outputStream.close();
+		try {
+			outputStream.write(data); // 写入sd卡中
+		} finally {
+			outputStream.close();
+		}
 	}
 	
 	public void downDeviePhoto(String photo){
@@ -1964,7 +1970,7 @@ public class BluetoothFragment extends Fragment implements AdapterView.OnItemCli
 					if (photo != null)
 					{
 						// 先获取当前点击的设备
-						View v = lv_bluetooth_preserve.getChildAt(mPostion);
+						View v = lv_bluetooth_preserve.getChildAt(mPostion - lv_bluetooth_preserve.getFirstVisiblePosition());
 						// The device is chosen by mPostion from the avatar click, not by the
 						// connected device.
 						final int index = preserveAdapter.getList_BluetoothDevice().indexOf(bluetoothClass.getDevice());
