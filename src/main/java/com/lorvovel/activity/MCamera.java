@@ -107,10 +107,8 @@ public class MCamera extends Activity implements SurfaceHolder.Callback, Feedbac
 			dir.mkdirs();
 			String time = new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US).format(new Date());
 			File file = new File(dir, "IMG_" + time + ".jpg");
-			try {
-				FileOutputStream fos = new FileOutputStream(file);
+			try (FileOutputStream fos = new FileOutputStream(file)) {
 				fos.write(data);
-				fos.close();
 				Toast.makeText(MCamera.this, getString(R.string.camera_saved, file.getPath()),
 						Toast.LENGTH_SHORT).show();
 			} catch (IOException e) {
