@@ -306,37 +306,26 @@ public class MainActivity extends SlidingFragmentActivity
         mCamera.setParameters(p);
     }
     /**
-     * Torch strobe loop: on, 30 ms sleep on the main thread, off, then it reposts itself with no
-     * delay. It runs until removeCallbacks(startThread) is called, so always remove before posting
-     * again or two loops will run.
+     * Torch strobe loop: on, closeThread switches it off 30 ms later, and it reposts itself every
+     * 60 ms, so the main thread never sleeps. It runs until removeCallbacks(startThread) is
+     * called, so always remove before posting again or two loops will run.
      */
     public Runnable startThread = new Runnable() {
         public void run() {
             System.out.println("updateThread");
             opensg();
-            try {
-                Thread.sleep(30);
-                closesg();
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-            handler.post(startThread);
+            handler.postDelayed(closeThread, 30);
+            handler.postDelayed(startThread, 60);
         }
     };
     /**
-     * Companion loop that keeps switching the torch off between strobe cycles. Like startThread,
-     * it reposts itself until removeCallbacks(closeThread) is called.
+     * Switches the torch off between strobe flashes; removeCallbacks(closeThread) drops a pending
+     * one.
      */
     public Runnable closeThread = new Runnable() {
         public void run() {
             System.out.println("updateThread");
             closesg();
-            try {
-                Thread.sleep(30);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-            handler.post(closeThread);
         }
     };
 
@@ -462,6 +451,7 @@ public class MainActivity extends SlidingFragmentActivity
             player.reset();
             AssetFileDescriptor afd = getAssets().openFd(pat);
             player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             player.prepare();
             player.start();
             player.seekTo(0);
@@ -479,6 +469,7 @@ public class MainActivity extends SlidingFragmentActivity
             AssetFileDescriptor afd = getAssets().openFd(pat);
 
             player_seach.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             player_seach.prepare();
             player_seach.start();
             player_seach.seekTo(0);
@@ -497,6 +488,7 @@ public class MainActivity extends SlidingFragmentActivity
             AssetFileDescriptor afd = getAssets().openFd(pat);
 
             player_dis.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             player_dis.prepare();
             player_dis.start();
             player_dis.seekTo(0);
@@ -514,6 +506,7 @@ public class MainActivity extends SlidingFragmentActivity
             AssetFileDescriptor afd = getAssets().openFd(pat);
 
             player_connect.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             player_connect.prepare();
             player_connect.start();
 
@@ -1218,8 +1211,8 @@ public class MainActivity extends SlidingFragmentActivity
                     String errText = "定位失败," + amapLocation.getErrorCode()+ ": " + amapLocation.getErrorInfo();
                     Log.e("AmapErr", errText);
                 }
+                Log.e("listener",amapLocation.getAddress());
             }
-            Log.e("listener",amapLocation.getAddress());
         }
     };
 
@@ -1488,12 +1481,12 @@ public class MainActivity extends SlidingFragmentActivity
                                 bt_tubiao.clearAnimation();
                                 int postion1 = bluetoothFragment.preserveAdapter.getList_BluetoothDevice().indexOf(bluetoothClass.getDevice());
                                 if(postion1!=-1){
-                                    View childAt = bluetoothFragment.lv_bluetooth_preserve.getChildAt(postion1);
-                                    ImageView iv = (ImageView)childAt.findViewById(R.id.iv);
+                                    View childAt = bluetoothFragment.lv_bluetooth_preserve.getChildAt(postion1 - bluetoothFragment.lv_bluetooth_preserve.getFirstVisiblePosition());
+                                    ImageView iv = childAt == null ? null : (ImageView)childAt.findViewById(R.id.iv);
                                     if(iv!=null){
                                         iv.clearAnimation();
-                                        bluetoothFragment.preserveAdapter.setAm(0, postion1);
                                     }
+                                    bluetoothFragment.preserveAdapter.setAm(0, postion1);
 
                                 }
 
@@ -1843,9 +1836,10 @@ public class MainActivity extends SlidingFragmentActivity
         // own am flag in the adapter.
         if(bluetoothClass.getDevice()!=null&&bluetoothDevice.getAddress().equals(bluetoothClass.getDevice().getAddress())){
             int postion1 = bluetoothFragment.preserveAdapter.getList_BluetoothDevice().indexOf(bluetoothDevice);
-            View childAt = bluetoothFragment.lv_bluetooth_preserve.getChildAt(postion1);
+            // The list holds views for its visible rows only; a row out of view has none.
+            View childAt = bluetoothFragment.lv_bluetooth_preserve.getChildAt(postion1 - bluetoothFragment.lv_bluetooth_preserve.getFirstVisiblePosition());
 
-            ImageView iv = (ImageView)childAt.findViewById(R.id.iv);
+            ImageView iv = childAt == null ? null : (ImageView)childAt.findViewById(R.id.iv);
 
             if(data[0]==1){
 
@@ -1855,8 +1849,6 @@ public class MainActivity extends SlidingFragmentActivity
                     if(iv!=null){
                         iv.clearAnimation();
                     }
-
-                    iv.clearAnimation();
 
                     // isrun was just set to false, so bs[0] is always 0 here, the stop command
                     // sent back to the device.
@@ -1936,7 +1928,9 @@ public class MainActivity extends SlidingFragmentActivity
                             handler.post(closeThread);
                         }
                     }
-                    bluetoothFragment.setFlickerAnimation(iv);
+                    if(iv!=null){
+                        bluetoothFragment.setFlickerAnimation(iv);
+                    }
 
 
 
@@ -1948,8 +1942,8 @@ public class MainActivity extends SlidingFragmentActivity
             // A non-current device is tracked only through its am flag (1 = alarm animating) and
             // its row icon.
             int postion1 = bluetoothFragment.preserveAdapter.getList_BluetoothDevice().indexOf(bluetoothDevice);
-            View childAt = bluetoothFragment.lv_bluetooth_preserve.getChildAt(postion1);
-            ImageView iv = (ImageView)childAt.findViewById(R.id.iv);
+            View childAt = bluetoothFragment.lv_bluetooth_preserve.getChildAt(postion1 - bluetoothFragment.lv_bluetooth_preserve.getFirstVisiblePosition());
+            ImageView iv = childAt == null ? null : (ImageView)childAt.findViewById(R.id.iv);
 
             int isam = bluetoothFragment.preserveAdapter.getList_am().get(postion1);
             Log.e("isam",isam+"");
@@ -2006,7 +2000,9 @@ public class MainActivity extends SlidingFragmentActivity
 
                     }
                 } else {
-                    bluetoothFragment.setFlickerAnimation(iv);
+                    if(iv!=null){
+                        bluetoothFragment.setFlickerAnimation(iv);
+                    }
                     isam = 1;
                     bluetoothFragment.preserveAdapter.setAm(isam,postion1);
 

@@ -12,6 +12,8 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.FeatureInfo;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -259,7 +261,8 @@ public class ScreenJobsTest extends AppTest {
 		assertTrue(main.isFinishing());
 	}
 
-	// Rule: set_connected "false" gives no alarm on a lost link; set_vibrate decides the vibration.
+	// Rule: set_connected "false" gives no alarm on a lost link; set_vibrate decides the vibration;
+	// the torch strobe of set_light leaves the main thread time to rest, so the run goes on.
 	@Test
 	public void lostLinkAlarmFollowsSettings() {
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -268,6 +271,11 @@ public class ScreenJobsTest extends AppTest {
 		connectFromSearch(d, 80);
 		assertEquals("false false", loseLink(d, "false", "true"));
 		assertEquals("false true", loseLink(d, "true", "false"));
+		assertEquals("true true", loseLink(d, "true", "true"));
+		FeatureInfo flash = new FeatureInfo();
+		flash.name = PackageManager.FEATURE_CAMERA_FLASH;
+		shadowOf(main.getPackageManager()).addSystemAvailableFeature(flash);
+		setting().edit().putString("set_light", "true").commit();
 		assertEquals("true true", loseLink(d, "true", "true"));
 	}
 

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.amap.api.location.AMapLocation;
 import com.lorvovel.entity.Bluetooth;
 import com.lorvovel.helper.GpsDB;
+import com.lorvovel.method.BluetoothSQLiteClass;
 import com.lorvovel.sdk.Query;
 
 import java.io.File;
@@ -42,6 +43,7 @@ import java.util.stream.Stream;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -194,7 +196,31 @@ public class TagJobsTest extends AppTest {
 		assertArrayEquals(new byte[] { 0 }, shadowOf(gatt).getLatestWrittenBytes());
 	}
 
-	@Test // Job 7: a dropped link alarms after 5 s (vibration by setting); the AMap fix goes to GpsDB and SEND_LOCTION
+	@Test // Jobs 5, 6: with more saved tags than the list shows, tags whose rows are out of view ring and stop
+	public void tagsOutOfViewRingAndStop() throws Exception {
+		BluetoothSQLiteClass db = new BluetoothSQLiteClass(RuntimeEnvironment.getApplication());
+		for (int i = 0; i < 10; i++) {
+			Bluetooth saved = new Bluetooth();
+			saved.setAddress(mac());
+			saved.setName("iTAG " + i);
+			saved.setIsBind("no");
+			saved.setIsLost("no");
+			db.InsertBluetooth(saved);
+		}
+		startMain();
+		BluetoothGatt one = connect(this, TAG1);
+		press(one);
+		assertTrue(main.player_seach.isPlaying());
+		main.bt_tubiao.performClick();
+		assertFalse(main.player_seach.isPlaying());
+		connect(this, TAG2);
+		press(one);
+		assertTrue(main.player_seach.isPlaying());
+		press(one);
+		assertFalse(main.player_seach.isPlaying());
+	}
+
+	@Test // Job 7: a dropped link alarms after 5 s (vibration by setting); the AMap fix (after a null one) goes to GpsDB and SEND_LOCTION
 	public void lostLinkAlarmsAndReportsPlace() throws Exception {
 		String mac = mac(), uid = owner(email(), mac, false);
 		setting().edit().putString("set_vibrate", "true").putString("map", "gaode").commit();
@@ -208,6 +234,7 @@ public class TagJobsTest extends AppTest {
 		assertFalse(main.player.isPlaying());
 		later(5000);
 		assertTrue(main.player.isPlaying());
+		main.listener.onLocationChanged(null);
 		main.listener.onLocationChanged(fix());
 		Map<String, String> kept = GpsDB.getAll(main).get(0);
 		assertEquals(tag.getName() + " Test Street 1 121.47,31.23", kept.get("name") + " " + kept.get("address") + " " + kept.get("lonlat"));
