@@ -219,6 +219,7 @@ public class CopyOfMainActivity extends SlidingFragmentActivity implements
 		tv_sendActive = (TextView) findViewById(R.id.tv_sendActive);
 		tv_bangding = (TextView) findViewById(R.id.tv_bangding);
 		tv_baoshi = (TextView) findViewById(R.id.tv_baoshi);
+		tv_electricity = (TextView) findViewById(R.id.tv_electricity);
 		rl_map_model = (RelativeLayout) findViewById(R.id.rl_map_model);
 		rl_paizhao_model = (RelativeLayout) findViewById(R.id.rl_paizhao_model);
 
@@ -248,6 +249,7 @@ public class CopyOfMainActivity extends SlidingFragmentActivity implements
 			AssetFileDescriptor afd = getAssets().openFd(pat);
 			player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
 					afd.getLength());
+			afd.close();
 			player.prepare();
 			player.start();
 			player.seekTo(0);
@@ -267,6 +269,7 @@ public class CopyOfMainActivity extends SlidingFragmentActivity implements
 			AssetFileDescriptor afd = getAssets().openFd(pat);
 			player_seach.setDataSource(afd.getFileDescriptor(),
 					afd.getStartOffset(), afd.getLength());
+			afd.close();
 			player_seach.prepare();
 			player_seach.start();
 			player_seach.seekTo(0);
@@ -286,6 +289,7 @@ public class CopyOfMainActivity extends SlidingFragmentActivity implements
 			AssetFileDescriptor afd = getAssets().openFd(pat);
 			player_dis.setDataSource(afd.getFileDescriptor(),
 					afd.getStartOffset(), afd.getLength());
+			afd.close();
 			player_dis.prepare();
 			player_dis.start();
 			player_dis.seekTo(0);
@@ -307,6 +311,7 @@ public class CopyOfMainActivity extends SlidingFragmentActivity implements
 			AssetFileDescriptor afd = getAssets().openFd(pat);
 			player_connect.setDataSource(afd.getFileDescriptor(),
 					afd.getStartOffset(), afd.getLength());
+			afd.close();
 			player_connect.prepare();
 			player_connect.start();
 
@@ -930,7 +935,7 @@ public class CopyOfMainActivity extends SlidingFragmentActivity implements
 
 							Address address = list.get(0);
 
-							for (int i = 0; i < address
+							for (int i = 0; i <= address
 									.getMaxAddressLineIndex(); i++) {
 								stringBuilder.append(address
 										.getAddressLine(i));
@@ -1355,8 +1360,9 @@ public class CopyOfMainActivity extends SlidingFragmentActivity implements
 									bluetoothClass.getDevice());
 
 					if (postion1 != -1) {
-						ImageView iv = (ImageView) bluetoothFragment.lv_bluetooth_preserve
-								.getChildAt(postion1).findViewById(R.id.iv);
+						View childAt = bluetoothFragment.lv_bluetooth_preserve.getChildAt(
+								postion1 - bluetoothFragment.lv_bluetooth_preserve.getFirstVisiblePosition());
+						ImageView iv = childAt == null ? null : (ImageView) childAt.findViewById(R.id.iv);
 						if (iv != null) {
 							iv.clearAnimation();
 						}
@@ -1383,12 +1389,13 @@ public class CopyOfMainActivity extends SlidingFragmentActivity implements
 						.getList_BluetoothDevice().indexOf(
 								bluetoothClass.getDevice());
 				if (postion1 != -1) {
-					ImageView iv = (ImageView) bluetoothFragment.lv_bluetooth_preserve
-							.getChildAt(postion1).findViewById(R.id.iv);
+					View childAt = bluetoothFragment.lv_bluetooth_preserve.getChildAt(
+							postion1 - bluetoothFragment.lv_bluetooth_preserve.getFirstVisiblePosition());
+					ImageView iv = childAt == null ? null : (ImageView) childAt.findViewById(R.id.iv);
 					if (iv != null) {
 						iv.clearAnimation();
-						bluetoothFragment.preserveAdapter.setAm(0, postion1);
 					}
+					bluetoothFragment.preserveAdapter.setAm(0, postion1);
 				}
 
 				bt_tubiao.clearAnimation();
@@ -1645,10 +1652,10 @@ public class CopyOfMainActivity extends SlidingFragmentActivity implements
 	}
 
 	/**
-	 * Flash blink loop: torch on, 30 ms pause, torch off, then it reposts itself. It runs until
-	 * both startThread and closeThread are removed from handler, and every path that stops the
-	 * alarm removes both before calling flashclose. The sleep runs on handler's thread, which is
-	 * the thread this activity was created on.
+	 * Flash blink loop: torch on, closeThread switches it off 30 ms later, and it reposts itself
+	 * every 60 ms, so the activity's thread never sleeps. It runs until both startThread and
+	 * closeThread are removed from handler, and every path that stops the alarm removes both
+	 * before calling flashclose.
 	 */
 	Runnable startThread = new Runnable() {
 		public void run() {
@@ -1656,21 +1663,15 @@ public class CopyOfMainActivity extends SlidingFragmentActivity implements
 			System.out.println("updateThread");
 
 			opensg();
-			try {
-				Thread.sleep(30);
-
-				closesg();
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
-			handler.post(startThread);
+			handler.postDelayed(closeThread, 30);
+			handler.postDelayed(startThread, 60);
 
 		}
 	};
 
 	/**
-	 * Companion loop that forces the torch off every 30 ms. It is always posted and removed
-	 * together with startThread.
+	 * Switches the torch off between flashes. It is always posted and removed together with
+	 * startThread.
 	 */
 	Runnable closeThread = new Runnable() {
 		public void run() {
@@ -1678,13 +1679,6 @@ public class CopyOfMainActivity extends SlidingFragmentActivity implements
 			System.out.println("updateThread");
 
 			closesg();
-			try {
-				Thread.sleep(30);
-
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
-			handler.post(closeThread);
 
 		}
 	};
@@ -1823,8 +1817,10 @@ public class CopyOfMainActivity extends SlidingFragmentActivity implements
 
 			int postion1 = bluetoothFragment.preserveAdapter
 					.getList_BluetoothDevice().indexOf(bluetoothDevice);
-			ImageView iv = (ImageView) bluetoothFragment.lv_bluetooth_preserve
-					.getChildAt(postion1).findViewById(R.id.iv);
+			// The list holds views for its visible rows only; a row out of view has none.
+			View childAt = bluetoothFragment.lv_bluetooth_preserve.getChildAt(
+					postion1 - bluetoothFragment.lv_bluetooth_preserve.getFirstVisiblePosition());
+			ImageView iv = childAt == null ? null : (ImageView) childAt.findViewById(R.id.iv);
 
 			if (data[0] == 0x01) {
 
@@ -1839,7 +1835,9 @@ public class CopyOfMainActivity extends SlidingFragmentActivity implements
 					}
 
 					bt_tubiao.clearAnimation();
-					iv.clearAnimation();
+					if (iv != null) {
+						iv.clearAnimation();
+					}
 
 					byte[] bs = new byte[1];
 					// isrun was cleared just above, so this always sends 0, the same stop value
@@ -1876,22 +1874,31 @@ public class CopyOfMainActivity extends SlidingFragmentActivity implements
 						handler.post(startThread);
 						handler.post(closeThread);
 					}
-					bluetoothFragment.setFlickerAnimation(iv);
+					if (iv != null) {
+						bluetoothFragment.setFlickerAnimation(iv);
+					}
 				}
 			}
 		} else {
 
 			int postion1 = bluetoothFragment.preserveAdapter
 					.getList_BluetoothDevice().indexOf(bluetoothDevice);
-			ImageView iv = (ImageView) bluetoothFragment.lv_bluetooth_preserve
-					.getChildAt(postion1).findViewById(R.id.iv);
+			// Data from a device with no row is left alone.
+			if (postion1 == -1) {
+				return;
+			}
+			View childAt = bluetoothFragment.lv_bluetooth_preserve.getChildAt(
+					postion1 - bluetoothFragment.lv_bluetooth_preserve.getFirstVisiblePosition());
+			ImageView iv = childAt == null ? null : (ImageView) childAt.findViewById(R.id.iv);
 
 			int isam = bluetoothFragment.preserveAdapter.getList_am().get(
 					postion1);
 			Log.e("isam", isam + "");
 			if (data[0] == 0x01) {
 				if (isam == 1) {
-					iv.clearAnimation();
+					if (iv != null) {
+						iv.clearAnimation();
+					}
 					isam = 0;
 					bluetoothFragment.preserveAdapter.setAm(isam, postion1);
 
@@ -1911,7 +1918,9 @@ public class CopyOfMainActivity extends SlidingFragmentActivity implements
 					TipHelp.stop();
 
 				} else {
-					bluetoothFragment.setFlickerAnimation(iv);
+					if (iv != null) {
+						bluetoothFragment.setFlickerAnimation(iv);
+					}
 					isam = 1;
 					bluetoothFragment.preserveAdapter.setAm(isam, postion1);
 					// If the search sound is already playing, this returns early, so vibration and
@@ -1983,7 +1992,7 @@ public class CopyOfMainActivity extends SlidingFragmentActivity implements
 		// num counts consecutive out-of-band readings, and any in-band reading resets it to 0. The
 		// alarm starts on the third, so with RSSI polled every 3000 ms, readings of -88, -90 and
 		// -92 sound it about 6 s after the first. num is shared by all three modes.
-		if (sp.getString("range_dis", "rb_range_far").equals("rb_range_nea")) {
+		if (sp.getString("range_dis", "rb_range_far").equals("rb_range_near")) {
 			if (rssi < -85) {
 				num++;
 
@@ -2026,7 +2035,7 @@ public class CopyOfMainActivity extends SlidingFragmentActivity implements
 				}
 			}
 		} else if (sp.getString("range_dis", "rb_range_far").equals(
-				"rb_range_middl")) {
+				"rb_range_middle")) {
 			// In this mode both bounds are inclusive, so -95 and -85 both count toward num.
 			if (rssi >= -95 && rssi <= -85) {
 				num++;
@@ -2064,7 +2073,7 @@ public class CopyOfMainActivity extends SlidingFragmentActivity implements
 				}
 			}
 		} else if (sp.getString("range_dis", "rb_range_far").equals(
-				"rb_range_fa")) {
+				"rb_range_far")) {
 			if (rssi < -95) {
 				num++;
 				if (sp.getString("set_connected", "true").equals("true")) {
@@ -2233,9 +2242,9 @@ public class CopyOfMainActivity extends SlidingFragmentActivity implements
 					Log.e("AmapErr", errText);
 
 				}
-			}
 
-			Log.e("listener", aMapLocation.getAddress());
+				Log.e("listener", aMapLocation.getAddress());
+			}
 		}
 	};
 
