@@ -667,7 +667,7 @@ public class CopyOfMainActivity extends SlidingFragmentActivity implements
 				timer_ele = new Timer();
 				// Battery level is read 30 ms after connecting and then every 3600 * 1000 =
 				// 3600000 ms, which is hourly.
-				timer.scheduleAtFixedRate(new TimerTask() {
+				timer_ele.scheduleAtFixedRate(new TimerTask() {
 
 					@Override
 					public void run() {
@@ -677,7 +677,7 @@ public class CopyOfMainActivity extends SlidingFragmentActivity implements
 				}, 30, 3600 * 1000);
 			} else {
 				timer_ele = new Timer();
-				timer.scheduleAtFixedRate(new TimerTask() {
+				timer_ele.scheduleAtFixedRate(new TimerTask() {
 
 					@Override
 					public void run() {

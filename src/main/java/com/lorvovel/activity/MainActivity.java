@@ -881,7 +881,7 @@ public class MainActivity extends SlidingFragmentActivity
                     timer_ele=new Timer();
                     // Reads the battery level 30 ms after connecting and then every 1000*60*60 =
                     // 3,600,000 ms, that is once an hour. The result comes back through getEle.
-                    timer.scheduleAtFixedRate(new TimerTask() {
+                    timer_ele.scheduleAtFixedRate(new TimerTask() {
                         @Override
                         public void run() {
                             bluetoothClass.readEle();
@@ -889,7 +889,7 @@ public class MainActivity extends SlidingFragmentActivity
                     },30,1000*60*60);
                 }else {
                     timer_ele=new Timer();
-                    timer.scheduleAtFixedRate(new TimerTask() {
+                    timer_ele.scheduleAtFixedRate(new TimerTask() {
                         @Override
                         public void run() {
                             bluetoothClass.readEle();
