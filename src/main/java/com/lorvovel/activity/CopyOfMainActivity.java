@@ -406,16 +406,8 @@ public class CopyOfMainActivity extends SlidingFragmentActivity implements
 			Bluetooth bluetooth = bluetoothSQLiteClass
 					.SelectBluetooth(bluetoothClass.getDevice().getAddress());
 			if (bluetooth != null) {
-				File jpgFile = new File(
-						fileFolder,
-						new StringBuilder(
-								String.valueOf(bluetooth.getAddress()))
-								.append(".jpg").toString());
-				Log.e("bluetooth",
-						new StringBuilder(
-								String.valueOf(bluetooth.getAddress()))
-								.append("---").append(jpgFile.exists())
-								.toString());
+				File jpgFile = new File(fileFolder, bluetooth.getAddress() + ".jpg");
+				Log.e("bluetooth", bluetooth.getAddress() + "---" + jpgFile.exists());
 
 				tv_name.setText(bluetooth.getName());
 			}
@@ -455,11 +447,7 @@ public class CopyOfMainActivity extends SlidingFragmentActivity implements
 									latitude = location.getLatitude();
 									longitude = location.getLongitude();
 									Log.e("MainActivity_onLocationChanged",
-											new StringBuilder(String
-													.valueOf(latitude))
-													.append("--")
-													.append(longitude)
-													.toString());
+											latitude + "--" + longitude);
 
 								}
 							});
@@ -517,8 +505,7 @@ public class CopyOfMainActivity extends SlidingFragmentActivity implements
 	@SuppressLint("SimpleDateFormat")
 	@Override
 	public void ConnectState(int state, final BluetoothDevice device) {
-		Log.e("iscon", new StringBuilder(String.valueOf(state)).append("--")
-				.append(isStart).toString());
+		Log.e("iscon", state + "--" + isStart);
 
 		switch (state) {
 		case 1: // 已经连接上蓝牙设备
@@ -591,8 +578,7 @@ public class CopyOfMainActivity extends SlidingFragmentActivity implements
 				bluetooth = new Bluetooth();
 				bluetooth.setName(device.getName());
 				bluetooth.setAddress(device.getAddress());
-				bluetooth.setToux(Environment.getExternalStorageDirectory().getAbsolutePath() + "/DCIM/" + "toux2"
-						+ "/" + device.getAddress() + ".jpg");
+				bluetooth.setToux(Environment.getExternalStorageDirectory().getAbsolutePath() + "/DCIM/toux2/" + device.getAddress() + ".jpg");
 
 				bluetooth.setIsBind("no");
 				bluetooth.setIsLost("no");
@@ -751,9 +737,7 @@ public class CopyOfMainActivity extends SlidingFragmentActivity implements
 			isStart = true;
 
 			Log.e("STATE_LOSE_CONNECTION",
-					new StringBuilder(String.valueOf(device.getName()))
-							.append("--").append(device.getAddress())
-							.toString());
+					device.getName() + "--" + device.getAddress());
 
 			int position = bluetoothFragment.preserveAdapter
 					.getList_BluetoothDevice().indexOf(device);
@@ -787,9 +771,8 @@ public class CopyOfMainActivity extends SlidingFragmentActivity implements
 						.getList_BluetoothDevice().indexOf(device);
 
 				Log.e("STATE_LOSE_CONNECTION",
-						new StringBuilder(String.valueOf(sp.getString("sb_jinyin", "false")))
-								.append("--").append(!isWifi(mainActivity))
-								.append("--").append(position).toString());
+						sp.getString("sb_jinyin", "false") + "--"
+								+ !isWifi(mainActivity) + "--" + position);
 
 				if (position != -1) {
 					if (sp.getString("sb_jinyin", "false").equals("true")) {
@@ -956,12 +939,10 @@ public class CopyOfMainActivity extends SlidingFragmentActivity implements
 							}
 							sp.edit()
 									.putString("longitude",
-											new StringBuilder(String.valueOf(longitude))
-											.toString()).commit();
+											String.valueOf(longitude)).commit();
 							sp.edit()
 									.putString("latitude",
-											new StringBuilder(String.valueOf(latitude))
-											.toString()).commit();
+											String.valueOf(latitude)).commit();
 							sp.edit()
 									.putString("lost_address", lost_address)
 									.commit();
@@ -1087,7 +1068,7 @@ public class CopyOfMainActivity extends SlidingFragmentActivity implements
 			// Photo mode is blocked while any saved device is alarming (animation entry 1) or a
 			// find is running.
 			if (list.contains(1) || isrun) {
-				Toast.makeText(CopyOfMainActivity.this, R.string.turn_off_the_alarm, 0)
+				Toast.makeText(CopyOfMainActivity.this, R.string.turn_off_the_alarm, Toast.LENGTH_SHORT)
 						.show();
 			} else {
 				startActivity(new Intent(CopyOfMainActivity.this, MCamera.class));
@@ -1131,7 +1112,7 @@ public class CopyOfMainActivity extends SlidingFragmentActivity implements
 										Toast.makeText(
 												getInstance(),
 												R.string.the_current_network_is_unavailable,
-												0).show();
+												Toast.LENGTH_SHORT).show();
 
 									}
 								}
@@ -1150,7 +1131,7 @@ public class CopyOfMainActivity extends SlidingFragmentActivity implements
 						} else {
 							Toast.makeText(getInstance(),
 									R.string.the_current_network_is_unavailable,
-									0).show();
+									Toast.LENGTH_SHORT).show();
 						}
 					}
 
@@ -1300,7 +1281,7 @@ public class CopyOfMainActivity extends SlidingFragmentActivity implements
 											Toast.makeText(
 													getInstance(),
 													R.string.the_current_network_is_unavailable,
-													0).show();
+													Toast.LENGTH_SHORT).show();
 
 										}
 									}
@@ -1317,7 +1298,7 @@ public class CopyOfMainActivity extends SlidingFragmentActivity implements
 							Toast.makeText(
 									getInstance(),
 									R.string.the_current_network_is_unavailable,
-									0).show();
+									Toast.LENGTH_SHORT).show();
 
 						}
 					}
@@ -1805,8 +1786,7 @@ public class CopyOfMainActivity extends SlidingFragmentActivity implements
 	@Override
 	public void sendData(byte[] data, BluetoothDevice bluetoothDevice) {
 
-		Log.e("sendData", new StringBuilder(String.valueOf(data[0]))
-				.append("--").append(bluetoothDevice.getName()).toString());
+		Log.e("sendData", data[0] + "--" + bluetoothDevice.getName());
 
 		int postion = bluetoothFragment.preserveAdapter
 				.getList_BluetoothDevice().indexOf(bluetoothDevice);
@@ -1975,8 +1955,8 @@ public class CopyOfMainActivity extends SlidingFragmentActivity implements
 	 */
 	@Override
 	public void getrssi(int rssi) {
-		Log.e("getrssi", new StringBuilder(String.valueOf(rssi)).append("---")
-				.append(sp.getString("range_dis", "rb_range_far")).toString());
+		Log.e("getrssi", rssi + "---"
+				+ sp.getString("range_dis", "rb_range_far"));
 
 		if (rssi > -85) {
 			tv_dis.setText(R.string.near);
@@ -1996,7 +1976,7 @@ public class CopyOfMainActivity extends SlidingFragmentActivity implements
 			if (rssi < -85) {
 				num++;
 
-				Log.e("num", new StringBuilder(String.valueOf(num)).toString());
+				Log.e("num", String.valueOf(num));
 				if (sp.getString("set_connected", "true").equals("true")) {
 					if (player_dis != null) {
 						if (player_dis.isPlaying()) {
@@ -2014,7 +1994,7 @@ public class CopyOfMainActivity extends SlidingFragmentActivity implements
 
 							Toast.makeText(this,R.string.The_bop_lost_beyond_the_safe_distance,
 
-							0).show();
+							Toast.LENGTH_SHORT).show();
 
 							handler.removeCallbacks(task_dis);
 							handler.post(task_dis);
@@ -2051,7 +2031,7 @@ public class CopyOfMainActivity extends SlidingFragmentActivity implements
 					if (sp.getString("set_open", "true").equals("true")) {
 						if (num >= 3) {
 							Toast.makeText(this,R.string.The_bop_lost_beyond_the_safe_distance,
-									0).show();
+									Toast.LENGTH_SHORT).show();
 
 							handler.removeCallbacks(task_dis);
 							handler.post(task_dis);
@@ -2088,7 +2068,7 @@ public class CopyOfMainActivity extends SlidingFragmentActivity implements
 					if (sp.getString("set_open", "true").equals("true")) {
 						if (num >= 3) {
 							Toast.makeText(this,R.string.The_bop_lost_beyond_the_safe_distance,
-									0).show();
+									Toast.LENGTH_SHORT).show();
 
 							handler.removeCallbacks(task_dis);
 							handler.post(task_dis);
@@ -2116,8 +2096,7 @@ public class CopyOfMainActivity extends SlidingFragmentActivity implements
 	public void getEle(String ele) {
 		Log.e("getEle", ele);
 		// ele is shown as received with "%" appended, for example "75" becomes "75%".
-		tv_electricity.setText(new StringBuilder(String.valueOf(ele))
-				.append("%").toString());
+		tv_electricity.setText(ele + "%");
 	}
 
 	/**
@@ -2159,8 +2138,7 @@ public class CopyOfMainActivity extends SlidingFragmentActivity implements
 		this.latitude = latitude;
 		this.address = address;
 
-		Log.e("google_getLostAddress", new StringBuilder(String.valueOf(longitude))
-				.append("--").append(latitude).toString());
+		Log.e("google_getLostAddress", longitude + "--" + latitude);
 	}
 
 	/**
@@ -2206,12 +2184,10 @@ public class CopyOfMainActivity extends SlidingFragmentActivity implements
 
 						sp.edit()
 								.putString("longitude",
-										new StringBuilder(String.valueOf(longitude))
-										.toString()).commit();
+										String.valueOf(longitude)).commit();
 						sp.edit()
 								.putString("latitude",
-										new StringBuilder(String.valueOf(latitude))
-										.toString()).commit();
+										String.valueOf(latitude)).commit();
 						sp.edit().putString("deviceName",
 								bluetooth.getName()).commit();
 						sp.edit().putString("lost_address", address)
@@ -2223,12 +2199,8 @@ public class CopyOfMainActivity extends SlidingFragmentActivity implements
 								.sendLostInfo(
 										bluetooth.getAddress(),
 										address,
-										new StringBuilder(String
-												.valueOf(longitude))
-												.toString(),
-										new StringBuilder(String
-												.valueOf(latitude))
-												.toString(),
+										String.valueOf(longitude),
+										String.valueOf(latitude),
 										time.format(date),
 										sp.getString("uid", "-1"));
 
