@@ -1733,7 +1733,7 @@ public class CopyOfMainActivity extends SlidingFragmentActivity implements
 		mCamera.setParameters(parameters);
 
 		try {
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				mCamera.setPreviewTexture(new SurfaceTexture(0));
 			}
 			mCamera.startPreview();

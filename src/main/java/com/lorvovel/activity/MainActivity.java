@@ -243,7 +243,7 @@ public class MainActivity extends SlidingFragmentActivity
      */
     private void flashopen(){
         if (mCamera == null) {
-            mCamera = mCamera.open();
+            mCamera = Camera.open();
         }
         parameters = mCamera.getParameters();
         parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
@@ -253,7 +253,7 @@ public class MainActivity extends SlidingFragmentActivity
 
     private void flashclose(){
         if (mCamera == null) {
-            mCamera = mCamera.open();
+            mCamera = Camera.open();
         }
         parameters = mCamera.getParameters();
         parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
@@ -262,7 +262,7 @@ public class MainActivity extends SlidingFragmentActivity
 
     public void openShanguang() {
         if (mCamera == null) {
-            mCamera = mCamera.open();
+            mCamera = Camera.open();
         }
         parameters = mCamera.getParameters();
         parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
@@ -271,7 +271,7 @@ public class MainActivity extends SlidingFragmentActivity
         try {
             // SurfaceTexture exists from API 11; it gives startPreview a target without any
             // visible view.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 mCamera.setPreviewTexture(new SurfaceTexture(0));
             }
             mCamera.startPreview();
@@ -282,7 +282,7 @@ public class MainActivity extends SlidingFragmentActivity
 
     public void opensg() {
         if(mCamera == null){
-            mCamera = mCamera.open();
+            mCamera = Camera.open();
         }
         PackageManager pm = getPackageManager();
         FeatureInfo[] features = pm.getSystemAvailableFeatures();
@@ -299,7 +299,7 @@ public class MainActivity extends SlidingFragmentActivity
     }
     public void closesg() {
         if(mCamera == null){
-            mCamera = mCamera.open();
+            mCamera = Camera.open();
         }
         Camera.Parameters p = mCamera.getParameters();
         p.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
@@ -598,7 +598,7 @@ public class MainActivity extends SlidingFragmentActivity
 
         // sp is first assigned here. Runnables and Bluetooth callbacks that read it assume
         // onResume has already run.
-        sp = getSharedPreferences("setting", 0);
+        sp = getSharedPreferences("setting", MODE_PRIVATE);
         if (sp.getString("isactivated", "no").equals("yes")) {
             tv_sendActive.setText(R.string.activated);
             tv_sendActive.setClickable(false);
@@ -649,7 +649,7 @@ public class MainActivity extends SlidingFragmentActivity
                 manager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
                 try {
                     manager.requestLocationUpdates(
-                            manager.NETWORK_PROVIDER, 1000, 5, new LocationListener() {
+                            LocationManager.NETWORK_PROVIDER, 1000, 5, new LocationListener() {
                                 @Override
                                 public void onStatusChanged(String provider, int status, Bundle extras) {
 
