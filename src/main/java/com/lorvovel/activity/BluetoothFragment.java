@@ -1333,7 +1333,7 @@ public class BluetoothFragment extends Fragment implements AdapterView.OnItemCli
 		 */
 		public boolean setState(int state, int id,int am) {
 			amn  = am;
-			list_state.set(id, Integer.valueOf(state));
+			list_state.set(id, state);
 			notifyDataSetChanged();
 			return list_state.indexOf(0) == -1 ? true :false;
 		}

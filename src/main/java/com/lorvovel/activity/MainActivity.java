@@ -728,7 +728,6 @@ public class MainActivity extends SlidingFragmentActivity
                     tv_rssi.setText("--");
                     tv_dis.setText("--");
                 }
-                int id_connect = listConnectedDevice.size();
 
                 int id1 = bluetoothFragment.preserveAdapter.getList_BluetoothDevice().indexOf(device);
                 if(id1!=-1){
@@ -1362,7 +1361,6 @@ public class MainActivity extends SlidingFragmentActivity
                 // toast is shown.
                 if(sp.getString("isTourist", "false").equals("true")){
                     if (bluetoothClass.getDevice()!=null) {
-                        String not_missing = getResources().getString(R.string.not_missing);
                         // The action is chosen by comparing the button text with a string
                         // resource. The labels set in onResume and ConnectState therefore decide
                         // whether this reports or revokes.
@@ -2192,7 +2190,7 @@ public class MainActivity extends SlidingFragmentActivity
         Log.e("getEle",ele);
         // ele must be a plain decimal integer; anything else makes Integer.valueOf throw
         // NumberFormatException.
-        int electricity=(int)Integer.valueOf(ele);
+        int electricity=Integer.valueOf(ele);
 
         if(electricity>=40){
             iv_electricity.setBackgroundResource(R.drawable.five);

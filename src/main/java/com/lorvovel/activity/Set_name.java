@@ -184,8 +184,7 @@ public class Set_name extends Activity implements View.OnClickListener {
 		}
 
 		// 获取MAC地址
-		Intent intent2 = getIntent();
-		mac = intent2.getStringExtra("mac");
+		mac = intent.getStringExtra("mac");
 
 		// 初始化蓝牙设备数据库
 		bluetoothSQLiteClass = new BluetoothSQLiteClass(this);

@@ -286,37 +286,37 @@ public class Query extends Essential {
 	private void sendDataQuery() {
 		
 		/* 白灯亮度 */
-		whiteLampBrightness = (int)(this.getWhiteLampBrightness() & 0xFF);
+		whiteLampBrightness = this.getWhiteLampBrightness() & 0xFF;
 		
 		if (this.getLampPattern() == 2) {
-			whiteLampBrightness = (int)(this.getMixedLampBrightness() & 0xFF);
+			whiteLampBrightness = this.getMixedLampBrightness() & 0xFF;
 		}
 		
 		/* 彩灯亮度 */
-		colorLampBrightness = (int)(this.getColorLampBrightness() & 0xFF);
+		colorLampBrightness = this.getColorLampBrightness() & 0xFF;
 		/* 灯光模式 */
-		lampPattern = (int)(this.getLampPattern() & 0xFF);
+		lampPattern = this.getLampPattern() & 0xFF;
 		/* RGB */
 		if (this.getLampPattern() == 1) {
-			red = (int)(this.getRed() & 0xFF);
-			green = (int)(this.getGreen() & 0xFF);
-			blue = (int)(this.getBlue() & 0xFF);
+			red = this.getRed() & 0xFF;
+			green = this.getGreen() & 0xFF;
+			blue = this.getBlue() & 0xFF;
 		}
 		if (this.getLampPattern() == 2) {
-			red = (int)(defaultRed & 0xFF);
-			green = (int)(defaultGreen & 0xFF);
-			blue = (int)(defaultBlue & 0xFF);
+			red = defaultRed & 0xFF;
+			green = defaultGreen & 0xFF;
+			blue = defaultBlue & 0xFF;
 		}
 		
 		/* 特定指令 */
-		spc = (int)(this.getSpc() & 0xFF);
+		spc = this.getSpc() & 0xFF;
 		
 		/* 参数 */
-		parameter = (int)(this.getParameter() & 0xFF);
+		parameter = this.getParameter() & 0xFF;
 		
 		/*校验码*/
-		sum = (int)((whiteLampBrightness + colorLampBrightness + lampPattern + red + green 
-				+ blue + spc + parameter)  & 0xFF);
+		sum = (whiteLampBrightness + colorLampBrightness + lampPattern + red + green 
+				+ blue + spc + parameter)  & 0xFF;
 		
 		System.out.println("C0 "+whiteLampBrightness+" "+colorLampBrightness+" "+lampPattern+" "+red+" "
 								+green+" "+blue+" "+spc+" "+parameter+" "+sum+" CC");
