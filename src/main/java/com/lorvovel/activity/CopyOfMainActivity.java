@@ -113,7 +113,7 @@ public class CopyOfMainActivity extends SlidingFragmentActivity implements
 	private TextView tv_bluetooth_state;
 	public List<Integer> rssi_list = new ArrayList<Integer>();
 	public ProgressDialog mDialog;
-	int i = 0, rssi = 0, num = 0;
+	int i = 0, rssi = 0, outOfRangeCount = 0;
 
 	boolean isrun = false;
 	boolean otherrun = false;
@@ -586,9 +586,9 @@ public class CopyOfMainActivity extends SlidingFragmentActivity implements
 				bluetoothSQLiteClass.InsertBluetooth(bluetooth);
 
 				tv_name.setText(device.getName());
-				byte[] aa = bluetoothFragment.drawableToSd(R.drawable.preserve_device);
+				byte[] avatar = bluetoothFragment.drawableToSd(R.drawable.preserve_device);
 				try {
-					bluetoothFragment.saveToSDCard1(aa, bluetooth.getAddress());
+					bluetoothFragment.saveToSDCard1(avatar, bluetooth.getAddress());
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -1409,7 +1409,7 @@ public class CopyOfMainActivity extends SlidingFragmentActivity implements
 	 * Alpha goes from 1 to 0 over 500 ms and then reverses, so one full blink takes 1000 ms,
 	 * repeating until clearAnimation.
 	 */
-	public void setFlickerAnimation(Button iv_chat_head) {
+	public void setFlickerAnimation(Button button) {
 		animation = new AlphaAnimation(1, 0); // Change alpha from fully visible
 												// to invisible
 
@@ -1420,7 +1420,7 @@ public class CopyOfMainActivity extends SlidingFragmentActivity implements
 		animation.setRepeatCount(Animation.INFINITE); // Repeat animation
 														// infinitely
 		animation.setRepeatMode(Animation.REVERSE);
-		iv_chat_head.startAnimation(animation);
+		button.startAnimation(animation);
 	}
 
 	boolean isLeftOpen = false;
@@ -1969,14 +1969,15 @@ public class CopyOfMainActivity extends SlidingFragmentActivity implements
 			tv_rssi.setText(R.string.weak);
 		}
 
-		// num counts consecutive out-of-band readings, and any in-band reading resets it to 0. The
-		// alarm starts on the third, so with RSSI polled every 3000 ms, readings of -88, -90 and
-		// -92 sound it about 6 s after the first. num is shared by all three modes.
+		// outOfRangeCount counts consecutive out-of-band readings, and any in-band reading resets it
+		// to 0. The alarm starts on the third, so with RSSI polled every 3000 ms, readings of -88,
+		// -90 and -92 sound it about 6 s after the first. outOfRangeCount is shared by all three
+		// modes.
 		if (sp.getString("range_dis", "rb_range_far").equals("rb_range_near")) {
 			if (rssi < -85) {
-				num++;
+				outOfRangeCount++;
 
-				Log.e("num", String.valueOf(num));
+				Log.e("num", String.valueOf(outOfRangeCount));
 				if (sp.getString("set_connected", "true").equals("true")) {
 					if (player_dis != null) {
 						if (player_dis.isPlaying()) {
@@ -1990,7 +1991,7 @@ public class CopyOfMainActivity extends SlidingFragmentActivity implements
 						// Each qualifying reading stops any running distance sound first, so from
 						// the third reading on the sound restarts from the beginning on every
 						// poll.
-						if (num >= 3) {
+						if (outOfRangeCount >= 3) {
 
 							Toast.makeText(this,R.string.The_bop_lost_beyond_the_safe_distance,
 
@@ -2006,7 +2007,7 @@ public class CopyOfMainActivity extends SlidingFragmentActivity implements
 				}
 
 			} else {
-				num = 0;
+				outOfRangeCount = 0;
 				if (player_dis.isPlaying()) {
 					isStop = false;
 					player_dis.stop();
@@ -2016,9 +2017,10 @@ public class CopyOfMainActivity extends SlidingFragmentActivity implements
 			}
 		} else if (sp.getString("range_dis", "rb_range_far").equals(
 				"rb_range_middle")) {
-			// In this mode both bounds are inclusive, so -95 and -85 both count toward num.
+			// In this mode both bounds are inclusive, so -95 and -85 both count toward
+			// outOfRangeCount.
 			if (rssi >= -95 && rssi <= -85) {
-				num++;
+				outOfRangeCount++;
 				if (sp.getString("set_connected", "true").equals("true")) {
 					if (player_dis != null) {
 						if (player_dis.isPlaying()) {
@@ -2029,7 +2031,7 @@ public class CopyOfMainActivity extends SlidingFragmentActivity implements
 					isrepeat_dis = true;
 					isStop = true;
 					if (sp.getString("set_open", "true").equals("true")) {
-						if (num >= 3) {
+						if (outOfRangeCount >= 3) {
 							Toast.makeText(this,R.string.The_bop_lost_beyond_the_safe_distance,
 									Toast.LENGTH_SHORT).show();
 
@@ -2043,7 +2045,7 @@ public class CopyOfMainActivity extends SlidingFragmentActivity implements
 				}
 
 			} else {
-				num = 0;
+				outOfRangeCount = 0;
 				if (player_dis != null) {
 					if (player_dis.isPlaying()) {
 						player_dis.stop();
@@ -2055,7 +2057,7 @@ public class CopyOfMainActivity extends SlidingFragmentActivity implements
 		} else if (sp.getString("range_dis", "rb_range_far").equals(
 				"rb_range_far")) {
 			if (rssi < -95) {
-				num++;
+				outOfRangeCount++;
 				if (sp.getString("set_connected", "true").equals("true")) {
 					if (player_dis != null) {
 						if (player_dis.isPlaying()) {
@@ -2066,7 +2068,7 @@ public class CopyOfMainActivity extends SlidingFragmentActivity implements
 					isrepeat_dis = true;
 
 					if (sp.getString("set_open", "true").equals("true")) {
-						if (num >= 3) {
+						if (outOfRangeCount >= 3) {
 							Toast.makeText(this,R.string.The_bop_lost_beyond_the_safe_distance,
 									Toast.LENGTH_SHORT).show();
 
@@ -2079,7 +2081,7 @@ public class CopyOfMainActivity extends SlidingFragmentActivity implements
 					isrepeat_dis = false;
 				}
 			} else {
-				num = 0;
+				outOfRangeCount = 0;
 				if (player_dis != null) {
 					if (player_dis.isPlaying()) {
 						player_dis.stop();

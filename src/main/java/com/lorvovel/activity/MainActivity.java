@@ -135,8 +135,8 @@ public class MainActivity extends SlidingFragmentActivity
     private boolean processFlag = true;
     int i = 0;
     int rssi=0;
-    int num=0;
-    int bb=0;
+    int outOfRangeCount=0;
+    int inRangeCount=0;
 
     //震动灯光标志
     boolean isrun = false;
@@ -813,9 +813,9 @@ public class MainActivity extends SlidingFragmentActivity
 
                     bluetoothSQLiteClass.InsertBluetooth(bluetooth);
                     tv_name.setText(device.getName());
-                    byte[] aa = bluetoothFragment.drawableToSd(R.drawable.preserve_device);
+                    byte[] avatar = bluetoothFragment.drawableToSd(R.drawable.preserve_device);
                     try {
-                        bluetoothFragment.saveToSDCard1(aa,bluetooth.getAddress());
+                        bluetoothFragment.saveToSDCard1(avatar,bluetooth.getAddress());
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -1488,9 +1488,9 @@ public class MainActivity extends SlidingFragmentActivity
 
                                 }
 
-                                List<Integer> bbb = bluetoothFragment.preserveAdapter.getList_am();
-                                for (int i = 0;i < bbb.size();i++) {
-                                    Log.e("ddddd", ""+ String.valueOf(bbb.get(i)));
+                                List<Integer> list_am = bluetoothFragment.preserveAdapter.getList_am();
+                                for (int i = 0;i < list_am.size();i++) {
+                                    Log.e("ddddd", ""+ String.valueOf(list_am.get(i)));
                                 }
 
                                 // Local alarms stop only when no other online device still has an
@@ -1568,7 +1568,7 @@ public class MainActivity extends SlidingFragmentActivity
 
     }
 
-    public void setFlickerAnimation(Button iv_chat_head) {
+    public void setFlickerAnimation(Button button) {
         // Fades from opaque to transparent over 500 ms and back, without end, so one blink takes 1
         // s.
         animation = new AlphaAnimation(1.0f, 0.0f);
@@ -1576,7 +1576,7 @@ public class MainActivity extends SlidingFragmentActivity
         animation.setInterpolator(new LinearInterpolator());
         animation.setRepeatCount(Animation.INFINITE); //无限闪烁
         animation.setRepeatMode(Animation.REVERSE);
-        iv_chat_head.startAnimation(animation);
+        button.startAnimation(animation);
     }
 
     @Override
@@ -1957,9 +1957,9 @@ public class MainActivity extends SlidingFragmentActivity
                     isam = 0;
                     bluetoothFragment.preserveAdapter.setAm(isam,postion1);
 
-                    List<Integer> bbb = bluetoothFragment.preserveAdapter.getList_am();
-                    for (int i = 0;i < bbb.size();i++) {
-                        Log.e("cccccccccc", "" + String.valueOf(bbb.get(i)));
+                    List<Integer> list_am = bluetoothFragment.preserveAdapter.getList_am();
+                    for (int i = 0;i < list_am.size();i++) {
+                        Log.e("cccccccccc", "" + String.valueOf(list_am.get(i)));
                     }
                     Log.e("bbbbbbbbbbbbbb", bluetoothFragment.preserveAdapter.getList_am().contains(1)+"");
 
@@ -2034,61 +2034,61 @@ public class MainActivity extends SlidingFragmentActivity
     /**
      * Consecutive-reading counters for the near, middle and far bands used by getrssi.
      */
-    int x=0;
-    int y=0;
-    int z=0;
+    int nearCount=0;
+    int middleCount=0;
+    int farCount=0;
     /**
-     * Applies hysteresis to RSSI readings. x, y and z count consecutive readings in the near (>=
-     * -80), middle (-90 to -81) and far (< -90) bands. Any reading resets the other two counters,
-     * so a band only takes over after three readings in a row.
+     * Applies hysteresis to RSSI readings. nearCount, middleCount and farCount count consecutive
+     * readings in the near (>= -80), middle (-90 to -81) and far (< -90) bands. Any reading resets
+     * the other two counters, so a band only takes over after three readings in a row.
      */
     @Override
     public void getrssi(int rssi){
 
-        Log.e("ceshi", x+"---"+y+"---"+z+"###"+rssi);
+        Log.e("ceshi", nearCount+"---"+middleCount+"---"+farCount+"###"+rssi);
         if(rssi>=-80){
-            x++;
-            y=0;
-            z=0;
+            nearCount++;
+            middleCount=0;
+            farCount=0;
         }
         if(rssi>=-90&&rssi<-80){
-            y++;
-            x=0;
-            z=0;
+            middleCount++;
+            nearCount=0;
+            farCount=0;
         }
         if (rssi<-90){
-            z++;
-            x=0;
-            y=0;
+            farCount++;
+            nearCount=0;
+            middleCount=0;
         }
         Log.e("getrssi",rssi+"---"+sp.getString("range_dis", "rb_range_far"));
         // The labels change only after three consecutive readings in one band. Readings -75, -75,
-        // -85, -75 leave x at 1 and y at 0, so the labels stay as they were.
-        if(rssi>=-80&&x>=3){
+        // -85, -75 leave nearCount at 1 and middleCount at 0, so the labels stay as they were.
+        if(rssi>=-80&&nearCount>=3){
             tv_dis.setText(R.string.near);
             tv_rssi.setText(R.string.strong);
 
-        } else if (rssi>=-90&&rssi<=-80&&y>=3) {
+        } else if (rssi>=-90&&rssi<=-80&&middleCount>=3) {
             tv_dis.setText(R.string.middle);
             tv_rssi.setText(R.string.middle);
 
-        }else if (rssi<-90&&z>=3){
+        }else if (rssi<-90&&farCount>=3){
             tv_dis.setText(R.string.far);
             tv_rssi.setText(R.string.weak);
         }
 
         // The alarm decision reads the label text set above, not the raw reading, so it follows
-        // the smoothed band. num counts consecutive out-of-range calls and goes back to 0 on the
-        // first in-range call.
+        // the smoothed band. outOfRangeCount counts consecutive out-of-range calls and goes back to
+        // 0 on the first in-range call.
         if (sp.getString("range_dis", "rb_range_far").equals("rb_range_near")) {
 
                 // In near mode, a middle or far label starts the distance alarm on the first
-                // out-of-range call. This mode does not wait for num to reach 3.
+                // out-of-range call. This mode does not wait for outOfRangeCount to reach 3.
                 if (tv_dis.getText().equals(getResources().getString(R.string.middle))||tv_dis.getText().equals(getResources().getString(R.string.far))) {
-                    num++;
+                    outOfRangeCount++;
 
-                    bb=0;
-                    Log.e("num",num+"");
+                    inRangeCount=0;
+                    Log.e("num",outOfRangeCount+"");
                     if (sp.getString("set_connected", "true").equals("true")) {
                         if (player_dis != null && player_dis.isPlaying()) {
                             player_dis.stop();
@@ -2104,7 +2104,7 @@ public class MainActivity extends SlidingFragmentActivity
                         isrepeat_dis = false;
                     }
                 } else {
-                    num=0;
+                    outOfRangeCount=0;
 
                     // MediaPlayer.stop() does not fire the completion listener, so the replay loop
                     // of player_dis ends here even though isrepeat_dis stays true.
@@ -2117,13 +2117,13 @@ public class MainActivity extends SlidingFragmentActivity
                 }
 
             } else if(sp.getString("range_dis", "rb_range_far").equals("rb_range_middle")){
-            // In middle mode, only a far label counts as out of range. The sound starts once num
-            // reaches 3, so three far labels in a row are needed, about three seconds at the
-            // one-second poll.
+            // In middle mode, only a far label counts as out of range. The sound starts once
+            // outOfRangeCount reaches 3, so three far labels in a row are needed, about three seconds
+            // at the one-second poll.
             if(tv_dis.getText().equals(getResources().getString(R.string.far))){
-                num++;
+                outOfRangeCount++;
 
-                bb=0;
+                inRangeCount=0;
                 if (sp.getString("set_connected", "true").equals("true")) {
                     if (player_dis != null && player_dis.isPlaying()) {
                         player_dis.stop();
@@ -2131,7 +2131,7 @@ public class MainActivity extends SlidingFragmentActivity
                     }
                     isrepeat_dis = true;
                     isStop = true;
-                    if (sp.getString("set_open", "true").equals("true")&&num>=3) {
+                    if (sp.getString("set_open", "true").equals("true")&&outOfRangeCount>=3) {
                         handler.removeCallbacks(task_dis);
                         handler.post(task_dis);
                     }
@@ -2139,8 +2139,8 @@ public class MainActivity extends SlidingFragmentActivity
                     isrepeat_dis = false;
                 }
             }else{
-                num=0;
-                bb++;
+                outOfRangeCount=0;
+                inRangeCount++;
                 if (player_dis != null && player_dis.isPlaying()) {
                     player_dis.stop();
                     player_dis.reset();
@@ -2151,15 +2151,15 @@ public class MainActivity extends SlidingFragmentActivity
             // In far mode, the raw reading must drop below -150 three calls in a row before the
             // sound starts. The labels play no part here.
             if(rssi<-150){
-                num++;
-                bb=0;
+                outOfRangeCount++;
+                inRangeCount=0;
                 if (sp.getString("set_connected", "true").equals("true")) {
                     if (player_dis != null && player_dis.isPlaying()) {
                         player_dis.stop();
                         player_dis.reset();
                     }
                     isrepeat_dis = true;
-                    if (sp.getString("set_open", "true").equals("true")&&num>=3) {
+                    if (sp.getString("set_open", "true").equals("true")&&outOfRangeCount>=3) {
                         handler.removeCallbacks(task_dis);
                         handler.post(task_dis);
                     }
@@ -2167,8 +2167,8 @@ public class MainActivity extends SlidingFragmentActivity
                     isrepeat_dis = false;
                 }
             }else{
-                num=0;
-                bb++;
+                outOfRangeCount=0;
+                inRangeCount++;
                 if (player_dis != null && player_dis.isPlaying()) {
                     player_dis.stop();
                     player_dis.reset();
