@@ -1517,22 +1517,21 @@ public class BluetoothFragment extends Fragment implements AdapterView.OnItemCli
 		// then the status bar height is read from the internal dimension by reflection. It stays 0
 		// if that fails.
 		int statusHeight = 0;
-		Rect localRect = new Rect();
-		activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(localRect);
-		statusHeight = localRect.top;
+		Rect frame = new Rect();
+		activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
+		statusHeight = frame.top;
 		if (0 == statusHeight) {
-			Class<?> localClass;
+			Class<?> dimenClass;
 			try {
-				localClass = Class.forName("com.android.internal.R$dimen");
-				Object localObject = null;
+				dimenClass = Class.forName("com.android.internal.R$dimen");
+				Object dimen = null;
 				try {
-					localObject = localClass.newInstance();
+					dimen = dimenClass.newInstance();
 				} catch (java.lang.InstantiationException e) {
 					e.printStackTrace();
 				}
-				int i5;
-				i5 = Integer.parseInt(localClass.getField("status_bar_height").get(localObject).toString());
-				statusHeight = activity.getResources().getDimensionPixelSize(i5);
+				int statusBarHeightId = Integer.parseInt(dimenClass.getField("status_bar_height").get(dimen).toString());
+				statusHeight = activity.getResources().getDimensionPixelSize(statusBarHeightId);
 			} catch (ClassNotFoundException e) {
 				e.printStackTrace();
 			} catch (IllegalAccessException e) {
@@ -1744,8 +1743,8 @@ public class BluetoothFragment extends Fragment implements AdapterView.OnItemCli
 		Log.e("bindDevice", uid+"--"+fmac+"--"+file.getPath());
 		// Multipart form with field names uid, fdq.fmac, fdq.fname and photo. The reply goes to
 		// handler as what 1, and a network failure as what 0.
-		final MediaType MEDIA_TYPE_PNG = MediaType.parse("multipart/form-data");
-		RequestBody fileBody = RequestBody.create(MEDIA_TYPE_PNG, file);
+		final MediaType MEDIA_TYPE_FORM_DATA = MediaType.parse("multipart/form-data");
+		RequestBody fileBody = RequestBody.create(MEDIA_TYPE_FORM_DATA, file);
 		RequestBody requestBody = new MultipartBody.Builder()
 		        .setType(MultipartBody.FORM)
 		        .addFormDataPart("uid", uid)
@@ -1866,8 +1865,8 @@ public class BluetoothFragment extends Fragment implements AdapterView.OnItemCli
 	 * 5.
 	 */
 	public void upDatePhoto(String uid,String fmac,File file){
-		final MediaType MEDIA_TYPE_PNG = MediaType.parse("multipart/form-data");
-		RequestBody fileBody = RequestBody.create(MEDIA_TYPE_PNG, file);
+		final MediaType MEDIA_TYPE_FORM_DATA = MediaType.parse("multipart/form-data");
+		RequestBody fileBody = RequestBody.create(MEDIA_TYPE_FORM_DATA, file);
 		RequestBody requestBody = new MultipartBody.Builder()
 		        .setType(MultipartBody.FORM)
 		        .addFormDataPart("uid", uid)
@@ -1977,11 +1976,11 @@ public class BluetoothFragment extends Fragment implements AdapterView.OnItemCli
 						final BluetoothDevice device = preserveAdapter.getList_BluetoothDevice().get(mPostion);
 						ImageView iv = (ImageView) v.findViewById(R.id.iv);
 						iv.setImageBitmap(photo);
-						byte[] aa = Bitmap2Bytes(photo);
+						byte[] avatar = Bitmap2Bytes(photo);
 						try {
 							// The file is written before the upload, and upDatePhoto sends this
 							// same file.
-							saveToSDCard1(aa,device.getAddress());
+							saveToSDCard1(avatar,device.getAddress());
 							Thread.sleep(500);
 							handler.post(new Runnable() {
 								
@@ -2019,7 +2018,7 @@ public class BluetoothFragment extends Fragment implements AdapterView.OnItemCli
 		}
 	}
 	
-	public void setFlickerAnimation(ImageView iv_chat_head) {
+	public void setFlickerAnimation(ImageView iv) {
 		Log.e("setFlickerAnimation", "setFlickerAnimation");
 		// Fades from opaque to clear in 500 ms and back, forever, so one blink takes 1 second.
 		animation = new AlphaAnimation(1.0f, 0.0f);
@@ -2027,7 +2026,7 @@ public class BluetoothFragment extends Fragment implements AdapterView.OnItemCli
 		animation.setInterpolator(new LinearInterpolator());
 		animation.setRepeatCount(Animation.INFINITE);
 		animation.setRepeatMode(Animation.REVERSE);
-		iv_chat_head.startAnimation(animation);
+		iv.startAnimation(animation);
 	}
 	
 	/**
