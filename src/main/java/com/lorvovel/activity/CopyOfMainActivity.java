@@ -1156,13 +1156,13 @@ public class CopyOfMainActivity extends SlidingFragmentActivity implements
 				mDialog.setCanceledOnTouchOutside(false);
 				mDialog.setMessage(getResources().getString(R.string.requesting_server_now));
 				mDialog.show();
-				Log.e("tv_sendActive", NetUrl.USER_SENDA_CTIVE);
+				Log.e("tv_sendActive", NetUrl.USER_SEND_ACTIVE);
 				// Asks the server to resend the activation mail, with the country set to "china"
 				// or "eng" by locale. Result codes 0 to 3 map to toasts, and any other code is
 				// ignored.
 				OkHttpUtils
 						.get()
-						.url(NetUrl.USER_SENDA_CTIVE)
+						.url(NetUrl.USER_SEND_ACTIVE)
 						.addParams("email", sp.getString("email", ""))
 						.addParams("country", language).build()
 						.execute(new StringCallback() {
@@ -2179,7 +2179,7 @@ public class CopyOfMainActivity extends SlidingFragmentActivity implements
 						Bluetooth bluetooth = bluetoothFragment.bluetoothSQLiteClass
 								.SelectBluetooth(lost_device.getAddress());
 
-						GpsDB.addstu(CopyOfMainActivity.this,
+						GpsDB.add(CopyOfMainActivity.this,
 								bluetooth.getName(), address,
 								time.format(date),
 								longitude + "," + latitude);

@@ -1193,7 +1193,7 @@ public class MainActivity extends SlidingFragmentActivity
                             return;
                         }else {
                             Bluetooth bluetooth = bluetoothFragment.bluetoothSQLiteClass.SelectBluetooth(lost_device.getAddress());
-                            GpsDB.addstu(MainActivity.this,bluetooth.getName(),address,format.format(date),String.valueOf(longitude)+","+String.valueOf(latitude));
+                            GpsDB.add(MainActivity.this,bluetooth.getName(),address,format.format(date),String.valueOf(longitude)+","+String.valueOf(latitude));
                             sp.edit().putString("longitude", String.valueOf(longitude)).commit();
                             sp.edit().putString("latitude", String.valueOf(latitude)).commit();
                             sp.edit().putString("deviceName", bluetooth.getName()).commit();
@@ -1265,10 +1265,10 @@ public class MainActivity extends SlidingFragmentActivity
 
             mDialog.show();
 
-            Log.e("tv_sendActive", NetUrl.USER_SENDA_CTIVE);
+            Log.e("tv_sendActive", NetUrl.USER_SEND_ACTIVE);
 
             OkHttpUtils.get().
-                    url(NetUrl.USER_SENDA_CTIVE).
+                    url(NetUrl.USER_SEND_ACTIVE).
                     addParams("email", sp.getString("email", "")).
                     addParams("country", country).
                     build().

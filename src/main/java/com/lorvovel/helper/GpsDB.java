@@ -33,7 +33,7 @@ public class GpsDB extends SQLiteOpenHelper {
 	}
 
 	// lonlat: "longitude,latitude"
-	public static void addstu(Context context, String name, String address,
+	public static void add(Context context, String name, String address,
 			String time, String lonlat) {
 		ContentValues values = new ContentValues();
 		values.put("name", name);

@@ -8,7 +8,7 @@ public class NetUrl {
 	public static final String USER_REGIST = BASE_URL + "Two/userregist";
 	
 	/** 用户名验证 */
-	public static final String USER_SENDA_CTIVE = BASE_URL + "Two/usersendActive";
+	public static final String USER_SEND_ACTIVE = BASE_URL + "Two/usersendActive";
 	
 	/** 登录 */
 	public static final String USER_LOGIN = BASE_URL + "Two/userlogin";

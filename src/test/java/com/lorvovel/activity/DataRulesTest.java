@@ -56,8 +56,8 @@ public class DataRulesTest extends AppTest {
 	// Lost records: added in order with every field, deleted by id.
 	@Test
 	public void lostRecords() {
-		GpsDB.addstu(ctx, "iTAG", "Spot A", "2024-01-01 10:00:00", "11.5,41.5");
-		GpsDB.addstu(ctx, "T+T", "Spot B", "2024-01-02 10:00:00", "12.5,42.5");
+		GpsDB.add(ctx, "iTAG", "Spot A", "2024-01-01 10:00:00", "11.5,41.5");
+		GpsDB.add(ctx, "T+T", "Spot B", "2024-01-02 10:00:00", "12.5,42.5");
 		List<Map<String, String>> all = GpsDB.getAll(ctx);
 		assertEquals(2, all.size());
 		Map<String, String> first = all.get(0);

@@ -180,8 +180,8 @@ public class ScreenJobsTest extends AppTest {
 		waitFor(() -> markers.size() == 2);
 		assertEquals("[41.5,11.5, 42.5,12.5]", spots(markers));
 
-		GpsDB.addstu(l, "iTAG", "Spot A", "t1", "11.5,41.5");
-		GpsDB.addstu(l, "iTAG", "Spot B", "t2", "12.5,42.5");
+		GpsDB.add(l, "iTAG", "Spot A", "t1", "11.5,41.5");
+		GpsDB.add(l, "iTAG", "Spot B", "t2", "12.5,42.5");
 		click(l, R.id.rb_list);
 		ListView lv = l.findViewById(R.id.lv_lost_address);
 		shadowOf(lv).populateItems();
@@ -218,7 +218,7 @@ public class ScreenJobsTest extends AppTest {
 	private static String serverSpots(String mac) throws Exception {
 		String email = "lost" + System.nanoTime() + "@example.org", login = "user.uemail=" + email + "&user.upassword=pw12";
 		http(NetUrl.USER_REGIST, login);
-		http(NetUrl.USER_SENDA_CTIVE + "?country=DE&email=" + email, null);
+		http(NetUrl.USER_SEND_ACTIVE + "?country=DE&email=" + email, null);
 		for (File mail : new File(System.getProperty("lorvovel.outbox")).listFiles()) {
 			String text = new String(Files.readAllBytes(mail.toPath()));
 			if (text.contains(email)) {
