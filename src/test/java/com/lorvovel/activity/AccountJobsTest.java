@@ -49,10 +49,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1b, 9-17: accounts and the server round trips, driven through the screens against the server stand-in. */
+/** Accounts and the server round trips, driven through the screens against the server stand-in. */
 public class AccountJobsTest extends AccountBase {
 
-	@Test // Job 1b: empty database, saved uid of a user with a bound tag: list and photo come from the server
+	@Test // Empty database, saved uid of a user with a bound tag: list and photo come from the server
 	public void startFillsSavedListFromServer() throws Exception {
 		user(true);
 		String mac = mac(), uid = setting().getString("uid", "");
@@ -67,7 +67,7 @@ public class AccountJobsTest extends AccountBase {
 		waitFor(() -> avatar(mac).exists());
 	}
 
-	@Test // Job 9: a row's picture opens the camera; its result is saved as <MAC>.jpg and uploaded
+	@Test // A row's picture opens the camera; its result is saved as <MAC>.jpg and uploaded
 	public void avatarFromCameraIsSavedAndUploaded() throws Exception {
 		String mac = boundTag();
 		ListView list = main.findViewById(R.id.lv_bluetooth_preserve);
@@ -84,7 +84,7 @@ public class AccountJobsTest extends AccountBase {
 		assertArrayEquals(saved, bytes(base() + "photo/" + number(mac)));
 	}
 
-	@Test // Job 9: in a scrolled saved list the photo goes to the tapped row's picture
+	@Test // In a scrolled saved list the photo goes to the tapped row's picture
 	public void avatarOfScrolledRowShowsInThatRow() throws Exception {
 		user(true);
 		for (int i = 0; i < 4; i++) {
@@ -103,7 +103,7 @@ public class AccountJobsTest extends AccountBase {
 		assertEquals(photo, ((BitmapDrawable) iv.getDrawable()).getBitmap());
 	}
 
-	@Test // Job 10: long press on the name opens Set_name; confirming renames on the server, then in the database
+	@Test // Long press on the name opens Set_name; confirming renames on the server, then in the database
 	public void renameThroughSetName() throws Exception {
 		String mac = boundTag();
 		main.tv_name.performLongClick();
@@ -117,7 +117,7 @@ public class AccountJobsTest extends AccountBase {
 		assertTrue(findAll().contains("\"name\":\"Wallet\""));
 	}
 
-	@Test // Job 11: bind the current tag with its avatar (multipart), then unbind it
+	@Test // Bind the current tag with its avatar (multipart), then unbind it
 	public void bindAndUnbindCurrentTag() throws Exception {
 		user(true);
 		String mac = connectedTag();
@@ -132,7 +132,7 @@ public class AccountJobsTest extends AccountBase {
 		assertEquals("3", code(findAll()));
 	}
 
-	@Test // Job 12: report the current tag lost, then revoke
+	@Test // Report the current tag lost, then revoke
 	public void reportLostAndRevoke() throws Exception {
 		String mac = boundTag();
 		assertEquals(text(R.string.missing_successfully), toast(() -> main.tv_baoshi.performClick()));
@@ -145,7 +145,7 @@ public class AccountJobsTest extends AccountBase {
 		assertTrue(findAll().contains("\"fstatus\":\"1\""));
 	}
 
-	@Test // Job 13: activation mail sent, a second press refused, the mail's link activates the account
+	@Test // Activation mail sent, a second press refused, the mail's link activates the account
 	public void activateThroughMailLink() throws Exception {
 		String email = user(false);
 		toast(this::startMain);
@@ -159,7 +159,7 @@ public class AccountJobsTest extends AccountBase {
 		assertEquals(text(R.string.activated), main.tv_sendActive.getText().toString());
 	}
 
-	@Test // Job 14: register through the screen (an address outside .com); the account then logs in
+	@Test // Register through the screen (an address outside .com); the account then logs in
 	public void registerThroughScreen() throws Exception {
 		String email = email().replace(".com", ".org");
 		RegisterActivity screen = Robolectric.buildActivity(RegisterActivity.class).setup().get();
@@ -171,7 +171,7 @@ public class AccountJobsTest extends AccountBase {
 		assertEquals("0", code(get("Two/userlogin?user.uemail=" + enc(email) + "&user.upassword=secret1")));
 	}
 
-	@Test // Job 15: log in saves uid and the account; LoginActivity created again logs in by itself
+	@Test // Log in saves uid and the account; LoginActivity created again logs in by itself
 	public void loginAndAutoLogin() throws Exception {
 		String email = email();
 		register(email, "secret1");
@@ -187,7 +187,7 @@ public class AccountJobsTest extends AccountBase {
 		assertEquals(uid, setting().getString("uid", ""));
 	}
 
-	@Test // Job 16: reset by mail; the password in the mail logs in
+	@Test // Reset by mail; the password in the mail logs in
 	public void resetPasswordByMail() throws Exception {
 		String email = email();
 		register(email, "secret1");
@@ -200,7 +200,7 @@ public class AccountJobsTest extends AccountBase {
 		assertEquals(text(R.string.login_successful), ShadowToast.getTextOfLatestToast());
 	}
 
-	@Test // Job 17: change the password of the logged-in account
+	@Test // Change the password of the logged-in account
 	public void changePassword() throws Exception {
 		String email = user(false);
 		UpDatePwdActivity screen = Robolectric.buildActivity(UpDatePwdActivity.class).setup().get();

@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 18-22 from the main screen, and the rule that the alarm settings steer a lost link. */
+/** Settings, map mode, lost records, camera mode and quitting from the main screen, and the rule that the alarm settings steer a lost link. */
 public class ScreenJobsTest extends AppTest {
 
 	private <T extends Activity> ActivityController<T> open(Activity from, int id, Class<T> cls) {
@@ -86,7 +86,7 @@ public class ScreenJobsTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
-	// Job 18: each control writes the value the code reads; log-in and change-password start from here.
+	// Each control writes the value the code reads; log-in and change-password start from here.
 	@Test
 	public void settingsWriteWhatTheCodeReads() {
 		startMain();
@@ -123,7 +123,7 @@ public class ScreenJobsTest extends AppTest {
 		return b.append('}').toString();
 	}
 
-	// Job 19: map mode holds the map the settings chose; a tap on it opens the lost screen on that map.
+	// Map mode holds the map the settings chose; a tap on it opens the lost screen on that map.
 	@Test
 	public void mapModeFollowsSettingAndTapOpensLost() {
 		startMain();
@@ -160,7 +160,7 @@ public class ScreenJobsTest extends AppTest {
 		assertFalse(left.contains(shown) || left.contains(lost));
 	}
 
-	// Job 20: the server's lost spots of the current tag on Google and AMap; the list deletes the ticked record.
+	// The server's lost spots of the current tag on Google and AMap; the list deletes the ticked record.
 	@Test
 	public void lostScreenShowsSpotsAndDeletesTickedRecord() throws Exception {
 		String mac = ("A0" + String.format("%010X", System.nanoTime() & 0xFFFFFFFFFFL)).replaceAll("(..)(?!$)", "$1:");
@@ -243,7 +243,7 @@ public class ScreenJobsTest extends AppTest {
 		return new String(c.getInputStream().readAllBytes(), "UTF-8");
 	}
 
-	// Job 21: camera mode takes a picture by its button and by the tag's button; leaving hands the button back.
+	// Camera mode takes a picture by its button and by the tag's button; leaving hands the button back.
 	@Test
 	public void cameraModeSavesPicturesAndHandsBackTagButton() throws Exception {
 		startMain();
@@ -271,7 +271,7 @@ public class ScreenJobsTest extends AppTest {
 		assertTrue(Feedback.getInstance().getFeedbackible() == main);
 	}
 
-	// Job 22: with the menu closed, back shows the quit hint, a second back within 2 s finishes.
+	// With the menu closed, back shows the quit hint, a second back within 2 s finishes.
 	@Test
 	public void backTwiceQuits() {
 		startMain();

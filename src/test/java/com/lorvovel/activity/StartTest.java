@@ -15,7 +15,7 @@ import java.io.FileOutputStream;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 1, and README's start command: the main screen opens with the device menu shown; its picture is saved. */
+/** The start, as README's start command runs it: the main screen opens with the device menu shown; its picture is saved. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest extends AppTest {
 

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2-8 and 23: the tag jobs from the main screen, the tag through Robolectric's BLE shadows, the server stand-in. */
+/** The tag jobs from the main screen, the tag through Robolectric's BLE shadows, the server stand-in. */
 public class TagJobsTest extends AppTest {
 
 	@Before
@@ -56,7 +56,7 @@ public class TagJobsTest extends AppTest {
 		soundsAndAvatars();
 	}
 
-	@Test // Job 1: on the next start a saved tag comes back from the database, and the reconnect loop connects it
+	@Test // On the next start a saved tag comes back from the database, and the reconnect loop connects it
 	public void savedTagListedOnNextStartAndReconnected() throws Exception {
 		startMain();
 		BluetoothDevice one = connect(this, TAG1).getDevice();
@@ -70,7 +70,7 @@ public class TagJobsTest extends AppTest {
 		assertEquals(3, (int) main.bluetoothFragment.preserveAdapter.getList_state().get(0));
 	}
 
-	@Test // Job 2: a button search lists strong tags by name; at the scan's end a found lost tag is mailed to its owner
+	@Test // A button search lists strong tags by name; at the scan's end a found lost tag is mailed to its owner
 	public void searchListsTagsAndMailsFoundLostTag() throws Exception {
 		String lost = mac(), email = email();
 		owner(email, lost, true);
@@ -93,7 +93,7 @@ public class TagJobsTest extends AppTest {
 		assertNotNull(mail("To: " + email, lost.replace(":", ""), "Place: Test Street 1"));
 	}
 
-	@Test // Job 3: a tag tapped in the add list is saved with an avatar, listed, shown; RSSI and battery read out
+	@Test // A tag tapped in the add list is saved with an avatar, listed, shown; RSSI and battery read out
 	public void tappedTagConnectsAndShowsReadouts() throws Exception {
 		startMain();
 		BluetoothDevice two = tag(TAG2, "iTAG two");
@@ -128,7 +128,7 @@ public class TagJobsTest extends AppTest {
 		assertEquals(R.drawable.four, icon(main));
 	}
 
-	@Test // Job 4: a tap on a saved connected row makes it current; a lost tag is found again by the 13 s reconnect loop
+	@Test // A tap on a saved connected row makes it current; a lost tag is found again by the 13 s reconnect loop
 	public void savedRowBecomesCurrentAndLostTagReconnects() throws Exception {
 		startMain();
 		BluetoothDevice one = connect(this, TAG1).getDevice();
@@ -153,7 +153,7 @@ public class TagJobsTest extends AppTest {
 		assertTrue(main.listConnectedDevice.contains(one));
 	}
 
-	@Test // Job 4: long press and confirm deletes an unbound saved tag and its picture; a bound one is refused
+	@Test // Long press and confirm deletes an unbound saved tag and its picture; a bound one is refused
 	public void longPressDeletesOnlyUnboundTag() throws Exception {
 		startMain();
 		connect(this, TAG1);
@@ -172,7 +172,7 @@ public class TagJobsTest extends AppTest {
 		assertFalse(new File(saved.getToux()).exists());
 	}
 
-	@Test // Job 5: the ring button writes 2, then 0, to the current tag's alert level
+	@Test // The ring button writes 2, then 0, to the current tag's alert level
 	public void ringButtonStartsAndStopsTag() throws Exception {
 		startMain();
 		BluetoothGatt gatt = connect(this, TAG1);
@@ -182,7 +182,7 @@ public class TagJobsTest extends AppTest {
 		assertArrayEquals(new byte[] { 0 }, shadowOf(gatt).getLatestWrittenBytes());
 	}
 
-	@Test // Job 6: the tag's button rings the phone (search sound, vibration by setting); a second press stops it
+	@Test // The tag's button rings the phone (search sound, vibration by setting); a second press stops it
 	public void tagButtonRingsPhoneAndStops() throws Exception {
 		setting().edit().putString("set_vibrate", "true").commit();
 		startMain();
@@ -196,7 +196,7 @@ public class TagJobsTest extends AppTest {
 		assertArrayEquals(new byte[] { 0 }, shadowOf(gatt).getLatestWrittenBytes());
 	}
 
-	@Test // Jobs 5, 6: with more saved tags than the list shows, tags whose rows are out of view ring and stop
+	@Test // With more saved tags than the list shows, tags whose rows are out of view ring and stop
 	public void tagsOutOfViewRingAndStop() throws Exception {
 		BluetoothSQLiteClass db = new BluetoothSQLiteClass(RuntimeEnvironment.getApplication());
 		for (int i = 0; i < 10; i++) {
@@ -220,7 +220,7 @@ public class TagJobsTest extends AppTest {
 		assertFalse(main.player_seach.isPlaying());
 	}
 
-	@Test // Job 7: a dropped link alarms after 5 s (vibration by setting); the AMap fix (after a null one) goes to GpsDB and SEND_LOCTION
+	@Test // A dropped link alarms after 5 s (vibration by setting); the AMap fix (after a null one) goes to GpsDB and SEND_LOCTION
 	public void lostLinkAlarmsAndReportsPlace() throws Exception {
 		String mac = mac(), uid = owner(email(), mac, false);
 		setting().edit().putString("set_vibrate", "true").putString("map", "gaode").commit();
@@ -241,7 +241,7 @@ public class TagJobsTest extends AppTest {
 		waitForToast(R.string.location_information_uploaded_successfully);
 	}
 
-	@Test // Job 8: "range_dis": near alarms on a middle label, middle needs three far labels, far needs raw < -150 three times
+	@Test // "range_dis": near alarms on a middle label, middle needs three far labels, far needs raw < -150 three times
 	public void distanceAlarmFollowsRangeSetting() throws Exception {
 		startMain();
 		BluetoothGatt gatt = connect(this, TAG1);
@@ -259,7 +259,7 @@ public class TagJobsTest extends AppTest {
 		alarm(gatt, -70, 1, false);
 	}
 
-	@Test // Job 23: a lamp call builds the C0..CC packet with its checksum and sends it to the connected tag
+	@Test // A lamp call builds the C0..CC packet with its checksum and sends it to the connected tag
 	public void lampCallSendsPacketToTag() throws Exception {
 		startMain();
 		BluetoothGatt gatt = connect(this, TAG1);
