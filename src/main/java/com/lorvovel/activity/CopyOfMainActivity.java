@@ -1438,8 +1438,8 @@ public class CopyOfMainActivity extends SlidingFragmentActivity implements
 
 		isLeftOpen = true;
 		if (bluetoothClass.isBluetoothOpen()) {
-			int l = bluetoothSQLiteClass.SelectBluetooth().size();
-			if (l > 0) {
+			int savedCount = bluetoothSQLiteClass.SelectBluetooth().size();
+			if (savedCount > 0) {
 				bluetoothFragment.isIncrease = false;
 			}
 
